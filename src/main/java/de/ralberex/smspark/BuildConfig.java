@@ -1,0 +1,5 @@
+package de.ralberex.smspark;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
