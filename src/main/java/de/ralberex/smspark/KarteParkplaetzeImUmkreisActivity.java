@@ -154,6 +154,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 	@Override
 	public void onPause(){
 		super.onPause();
+		unbindService(mConnection);
 		stopThread();
 	}
 
@@ -161,6 +162,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mServiceIntent = new Intent(this, LadeService.class);
 
 		setContentView(R.layout.karte2);
 
@@ -493,6 +495,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 	@Override
 	public void onResume(){
 		super.onResume();
+		bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
 		 // A delay of 0 runs the polling task on the next loop pass. On a later resume it starts
 		 // again, because it removes itself once the download is complete.
 		 mHandler.postDelayed(mUpdateTimeTask, 0);

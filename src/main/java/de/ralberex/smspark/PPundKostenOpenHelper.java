@@ -48,9 +48,10 @@ public class PPundKostenOpenHelper extends SQLiteOpenHelper {
 		this.myContext = context;
 		SQLiteDatabase checkDb = null;
 		File file = myContext.getDatabasePath(DATABASE_NAME);
+		DB_PATH = file.getParent() + "/";
 		if (file.exists()) {
-			// Opens the fixed DB_PATH, so DB_PATH must name the same directory that
-			// getDatabasePath reports, or the existence check and the open see different files.
+			// DB_PATH is the directory that getDatabasePath reports, so the existence check and
+			// the open see the same file.
 			checkDb = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME,
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			setDatabase(checkDb);

@@ -50,6 +50,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 public class ParkenActivity extends Activity 
 {			
 

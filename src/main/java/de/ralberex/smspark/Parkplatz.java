@@ -45,10 +45,10 @@ public class Parkplatz implements Comparable<Parkplatz> {
 	private String NumberOfTotalParkingLots;
 	private String OpeningTime;
 	private String Radius;
-	private String Radius1;
-	private String Radius2;
-	private String Radius3;
-	private String Radius4;
+	private String Radius1 = "";
+	private String Radius2 = "";
+	private String Radius3 = "";
+	private String Radius4 = "";
 	private String TicketNumber;
 	private String GeoCoordinateCorner1;
 	private String GeoCoordinateCorner2;

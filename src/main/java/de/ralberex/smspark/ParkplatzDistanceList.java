@@ -48,6 +48,7 @@ public class ParkplatzDistanceList extends ListActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        mServiceIntent = new Intent(this, LadeService.class);
         setContentView(R.layout.pp_auswahl_geo);
         
 		
@@ -319,6 +320,7 @@ public class ParkplatzDistanceList extends ListActivity
     public void onResume()
     {
     	super.onResume();   
+    	bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
     	// Polling starts again on every resume.
     	mHandler.postDelayed(mUpdateTimeTask, 0);
     }
@@ -411,6 +413,7 @@ public class ParkplatzDistanceList extends ListActivity
     public void onPause() 
     {
         super.onPause();  
+        unbindService(mConnection);
 
         locationManager.removeUpdates(locationListener);
         stopThread();

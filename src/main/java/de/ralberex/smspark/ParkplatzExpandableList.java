@@ -53,6 +53,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {  
 		super.onCreate(savedInstanceState);  
+		mServiceIntent = new Intent(this, LadeService.class);
 
 		if(getIntent().getStringExtra("CN")!=null) city = getIntent().getStringExtra("CN");
 		
@@ -200,6 +201,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 	public void onResume()
 	{
 		super.onResume();
+		bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
 		// A delay of 0 makes the first completeness check run as soon as the main looper gets to
 		// it.
 		mHandler.postDelayed(mUpdateTimeTask, 0);
@@ -267,6 +269,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 	public void onPause()   
 	{
 		super.onPause();
+		unbindService(mConnection);
 		stopThread();
 	}
 

@@ -72,6 +72,7 @@ public class SaxFeedParser extends BaseFeedParser {
 	public List<Parkplatz> parse() {
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 
 		try {
 			SAXParser parser = factory.newSAXParser();
@@ -235,6 +236,7 @@ public class SaxFeedParser extends BaseFeedParser {
 	@Override
 	public List<String> parseHotline() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			SAXParser parser = factory.newSAXParser();
 			XMLHandler2 handler = new XMLHandler2();
