@@ -40,6 +40,13 @@ public class AppRun {
 		return parkService;
 	}
 
+	public static void stopParkService() {
+		if (parkService != null) {
+			parkService.stop();
+			parkService = null;
+		}
+	}
+
 	public static AppRun start() {
 		AppRun run = new AppRun();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
