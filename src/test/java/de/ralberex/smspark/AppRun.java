@@ -94,6 +94,15 @@ public class AppRun {
 		idle();
 	}
 
+	// hands a result back to a tab's activity as Android does: through the TabActivity, by the tab's tag
+	public void result(String tag, int requestCode, int resultCode, Intent data) throws Exception {
+		java.lang.reflect.Method dispatch = android.app.ActivityGroup.class.getDeclaredMethod("dispatchActivityResult", String.class,
+				int.class, int.class, Intent.class, Class.forName("android.app.ComponentCaller"), String.class);
+		dispatch.setAccessible(true);
+		dispatch.invoke(tabs.get(), tag, requestCode, resultCode, data, null, "result");
+		idle();
+	}
+
 	public void fix(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
