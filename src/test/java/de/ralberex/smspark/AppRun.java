@@ -109,6 +109,7 @@ public class AppRun {
 		location.setLongitude(lon);
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		running.add(ladeService);
 		for (int i = 0; i < 3; i++) {
 			running.add(tabs.get().getLocalActivityManager().getActivity(TAGS[i]));
