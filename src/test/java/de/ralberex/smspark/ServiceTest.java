@@ -1,9 +1,11 @@
 package de.ralberex.smspark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 // Jobs 16, 17, 18: feedback, hotline and the download of nearby zones, against the parking service stand-in
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +46,14 @@ public class ServiceTest {
 	public void fixDownloadsNearbyZonesAndStoresThem() throws Exception {
 		AppRun.parkService();
 		AppRun run = AppRun.start();
+		run.parken().findViewById(R.id.buttonParkplatzAuswahl).performClick();
+		Activity list = run.next();
 		run.fix(52.5219, 13.4132);
 		AppRun.waitFor(() -> run.ladeService.getDownloadComplete());
 
 		assertTrue(run.ladeService.getDownloadComplete());
+		// the list screen is bound to the loader, so its polling sees the download complete
+		assertSame(run.ladeService, ReflectionHelpers.getField(list, "mService"));
 		assertEquals(1, count("SELECT * FROM parkplatz WHERE Id = ? AND Name = ?", "B-1005", "Fernsehturm"));
 		// the known zone is updated: its costs are the downloaded ones (30, 60, 90 from AutoGenerateForMinutes, Saturday 60)
 		assertEquals(4, count("SELECT * FROM kosten WHERE Id = ?", "B-1001"));
@@ -82,12 +89,16 @@ public class ServiceTest {
 		assertEquals(1, count("SELECT * FROM parkplatz WHERE Id = ?", "B-1005"));
 	}
 
+	private static FeedbackActivity openFeedbackTab(AppRun run) {
+		run.tabs.get().switchTab(2);
+		return (FeedbackActivity) run.tabs.get().getCurrentActivity();
+	}
+
 	@Test
 	public void feedbackIsPostedAndFieldCleared_unreachableServiceShowsToast() throws Exception {
 		AppRun.parkService();
 		AppRun run = AppRun.start();
-		run.tabs.get().switchTab(2);
-		FeedbackActivity feedback = (FeedbackActivity) run.tabs.get().getCurrentActivity();
+		FeedbackActivity feedback = openFeedbackTab(run);
 		EditText text = feedback.findViewById(R.id.editTextFeedback);
 
 		text.setText("Zone <Alex> fehlt");
@@ -107,8 +118,7 @@ public class ServiceTest {
 	public void hotlineShowsWhenOnlineAndCallsFirstNumber() throws Exception {
 		AppRun.parkService();
 		AppRun run = AppRun.start();
-		run.tabs.get().switchTab(2);
-		FeedbackActivity feedback = (FeedbackActivity) run.tabs.get().getCurrentActivity();
+		FeedbackActivity feedback = openFeedbackTab(run);
 		View button = feedback.findViewById(R.id.buttonFeedbackHotline);
 		AppRun.waitFor(() -> button.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, feedback.findViewById(R.id.textViewFeedback2).getVisibility());
@@ -127,8 +137,7 @@ public class ServiceTest {
 		AppRun.parkService();
 		AppRun run = AppRun.start();
 		shadowOf((ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		run.tabs.get().switchTab(2);
-		FeedbackActivity feedback = (FeedbackActivity) run.tabs.get().getCurrentActivity();
+		FeedbackActivity feedback = openFeedbackTab(run);
 		Thread.sleep(300);
 		AppRun.idle();
 		assertEquals(View.GONE, feedback.findViewById(R.id.buttonFeedbackHotline).getVisibility());
