@@ -45,6 +45,7 @@ public class Parkplatz implements Comparable<Parkplatz> {
 	private String NumberOfTotalParkingLots;
 	private String OpeningTime;
 	private String Radius;
+	// "" while a zone has no extra circle, as the database holds it
 	private String Radius1 = "";
 	private String Radius2 = "";
 	private String Radius3 = "";
