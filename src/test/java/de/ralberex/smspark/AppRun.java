@@ -3,15 +3,23 @@ package de.ralberex.smspark;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
-import org.robolectric.RuntimeEnvironment;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,7 +38,7 @@ public class AppRun {
 	public ActivityController<TabLayout> tabs;
 	public LadeService ladeService;
 	// what runs now and listens for locations: the tabs' activities, started activities, the service
-	private final java.util.List<Context> running = new java.util.ArrayList<Context>();
+	private final List<Context> running = new ArrayList<Context>();
 
 	// the parking service stand-in, once for the JVM
 	public static ParkService parkService() throws Exception {
@@ -96,7 +104,7 @@ public class AppRun {
 
 	// hands a result back to a tab's activity as Android does: through the TabActivity, by the tab's tag
 	public void result(String tag, int requestCode, int resultCode, Intent data) throws Exception {
-		java.lang.reflect.Method dispatch = android.app.ActivityGroup.class.getDeclaredMethod("dispatchActivityResult", String.class,
+		Method dispatch = ActivityGroup.class.getDeclaredMethod("dispatchActivityResult", String.class,
 				int.class, int.class, Intent.class, Class.forName("android.app.ComponentCaller"), String.class);
 		dispatch.setAccessible(true);
 		dispatch.invoke(tabs.get(), tag, requestCode, resultCode, data, null, "result");
@@ -109,13 +117,13 @@ public class AppRun {
 		location.setLongitude(lon);
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		running.add(ladeService);
 		for (int i = 0; i < 3; i++) {
 			running.add(tabs.get().getLocalActivityManager().getActivity(TAGS[i]));
 		}
 		// each context has a LocationManager of its own under the host: the fix goes to every one
-		java.util.Set<LocationManager> managers = new java.util.LinkedHashSet<LocationManager>();
+		Set<LocationManager> managers = new LinkedHashSet<LocationManager>();
 		for (Context context : running) {
 			if (context != null && !(context instanceof Activity && ((Activity) context).isDestroyed())) {
 				managers.add((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
@@ -132,7 +140,7 @@ public class AppRun {
 	}
 
 	// waits for work of the app's own threads that reports to the main looper
-	public static void waitFor(java.util.function.BooleanSupplier done) {
+	public static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			idle();
