@@ -1510,6 +1510,7 @@ public class ParkenActivity extends Activity
 
 		// Duration and day type must both match. There is no break, so the last matching entry
 		// wins.
+		gewaehlteKosten = null;
 		for (Kosten kosten : gewaehlterParkplatz.getKosten()) 
 		{
 			//durch alle Möglichkeiten gehen (PTIM TypeOfDay)

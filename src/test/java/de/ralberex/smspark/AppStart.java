@@ -33,7 +33,7 @@ public class AppStart {
 			AppRun.waitFor(() -> run.ladeService.getDownloadComplete());
 		}
 		ParkenActivity parken = run.parken();
-		StringBuilder out = new StringBuilder("\n== SMS Parken ==\n");
+		StringBuilder out = new StringBuilder("\n== Parken ==\n");
 		TabWidget tabs = run.tabs.get().getTabWidget();
 		out.append("Tabs:");
 		for (int i = 0; i < tabs.getTabCount(); i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.widget.Spinner;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -158,22 +159,53 @@ public class PriceRulesTest {
 		assertTrue(text, text.startsWith("gültig bis ") && text.endsWith(" Uhr - 1,00 €"));
 	}
 
-	@Test
-	public void nextPaidDayIsFoundByWeekdayName() {
-		String[] names = { "", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
-		String[] german = { "", "Sonntag", "Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag", "Samstag" };
+	private static final String[] NAMES = { "", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
+
+	// a weekday two or more days ahead, so that no tariff named after it is today's
+	private static Calendar paidWeekday() {
 		Calendar day = dayStart(2);
 		while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			day.add(Calendar.DAY_OF_YEAR, 1);
 		}
+		return day;
+	}
+
+	private void assertEndText(Calendar day, String time, String price) {
+		String[] german = { "", "Sonntag", "Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag", "Samstag" };
+		String text = ((android.widget.TextView) parken.findViewById(R.id.textViewParkdauerUndKosten)).getText().toString();
+		assertEquals("gültig bis " + german[day.get(Calendar.DAY_OF_WEEK)] + ", " + day.get(Calendar.DAY_OF_MONTH) + "."
+				+ (day.get(Calendar.MONTH) + 1) + "." + day.get(Calendar.YEAR) + ", " + time + " Uhr - voraussichtlich " + price, text);
+	}
+
+	@Test
+	public void nextPaidDayIsFoundByWeekdayName() {
+		Calendar day = paidWeekday();
 		List<Kosten> tariffs = new ArrayList<Kosten>();
-		tariffs.add(kosten(names[day.get(Calendar.DAY_OF_WEEK)], "10:00", "18:00", "false", "60", "1.00"));
+		tariffs.add(kosten(NAMES[day.get(Calendar.DAY_OF_WEEK)], "10:00", "18:00", "false", "60", "1.00"));
 		day.set(Calendar.HOUR_OF_DAY, 11);
 
 		assertAbout(day, calculate(tariffs, "60"));
-		String text = ((android.widget.TextView) parken.findViewById(R.id.textViewParkdauerUndKosten)).getText().toString();
-		assertEquals("gültig bis " + german[day.get(Calendar.DAY_OF_WEEK)] + ", " + day.get(Calendar.DAY_OF_MONTH) + "."
-				+ (day.get(Calendar.MONTH) + 1) + "." + day.get(Calendar.YEAR) + ", 11:00 Uhr - voraussichtlich 1,00 €", text);
+		assertEndText(day, "11:00", "1,00 €");
+	}
+
+	@Test
+	public void durationWithNoTariffTodayAfterAnotherPriceTakesTheNextPaidDay() {
+		calculate(everyDay("00:00", "24:00", "false", "60"), "60");
+		Calendar day = paidWeekday();
+		Parkplatz zone = new Parkplatz();
+		List<Kosten> tariffs = new ArrayList<Kosten>();
+		tariffs.add(kosten(NAMES[day.get(Calendar.DAY_OF_WEEK)], "10:00", "18:00", "false", "60", "1.00"));
+		tariffs.add(kosten(NAMES[day.get(Calendar.DAY_OF_WEEK)], "10:00", "18:00", "false", "120", "2.00"));
+		zone.setKosten(tariffs);
+		ReflectionHelpers.setField(parken, "gewaehlterParkplatz", zone);
+		parken.setupSpinnerParkdauer();
+		((Spinner) parken.findViewById(R.id.spinnerParkdauer)).setSelection(1, false);
+		AppRun.idle();
+
+		day.set(Calendar.HOUR_OF_DAY, 12);
+		assertAbout(day, run.app.getZeitpunktEndeParkdauer());
+		assertEndText(day, "12:00", "2,00 €");
+		assertEquals(".120", run.app.getMessageTag());
 	}
 
 	@Test
