@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -186,7 +187,9 @@ public class EinstellungenActivity extends Activity {
 	    	out2.flush();
 	    	out2.close();
 		}
-		catch (IOException e) {}      	
+		catch (IOException e) {
+			Toast.makeText(this, getString(R.string.kennzeichenNichtGespeichert), Toast.LENGTH_LONG).show();
+		}      	
     }
     
     /*

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /*
@@ -95,7 +96,12 @@ public class FeedbackActivity extends Activity {
 		String feedString = "http://parking-service.example:53364/MobileParkingService.svc/HotlineNumbers?userId=USER_ID&accessKey=ACCESS_KEY"; 
 		SaxFeedParser parser = new SaxFeedParser(feedString);
 		
-		hotlineListe = parser.parseHotline();
+		try {
+			hotlineListe = parser.parseHotline();
+		} catch (RuntimeException e) {
+			// service out of reach: no numbers, so hotline text and button stay hidden
+			hotlineListe = new ArrayList<String>();
+		}
     }
 	
     //sendet das Feedback an den Server
@@ -132,8 +138,8 @@ public class FeedbackActivity extends Activity {
 		    new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int id) {	
 		    	    	
-		        	// Call Intent starten
-		            String phno = hotlineListe.get(0).replace("+","tel:+");
+		        	// Call Intent starten; the number may come with or without a leading plus sign
+		            String phno = "tel:" + hotlineListe.get(0);
 		            Intent i = new Intent(Intent.ACTION_CALL, Uri.parse(phno));
 		            startActivity(i);
 

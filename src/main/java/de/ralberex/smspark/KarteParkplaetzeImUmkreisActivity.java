@@ -133,6 +133,8 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen may be gone by now; its dialog's window is then no longer attached.
+			if (isFinishing()) return;
 			pd.dismiss();
 
 			mapView.invalidate();
@@ -155,7 +157,16 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 	public void onPause(){
 		super.onPause();
 		unbindService(mConnection);
+		// onResume posts the polling task again
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		stopThread();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The listener removes itself only after a first fix.
+		locationManager.removeUpdates(locationListener);
 	}
 
 	/** Called when the activity is first created. */
@@ -175,6 +186,10 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 
 		mapView = (PushPinMapView) this.findViewById(R.id.mapviewPPWahl2);
 
+		// Fuer spaetere Operationen auf Map. Set and sorted here on the UI thread, before a location
+		// fix can add to the map or read the list.
+		mapOverlays = mapView.getOverlays();
+		sortByEntfernung();
 		
 		// Stays open until the zoom thread reports through showviewhandler.
 		pd = ProgressDialog.show(KarteParkplaetzeImUmkreisActivity.this, "",
@@ -184,8 +199,6 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 		// the map on that box.
 		zoomThread = new Thread() {
 			public void run() {
-				sortByEntfernung();
-
 				// 1e6
 				int minLat = Integer.MAX_VALUE;
 				int maxLat = Integer.MIN_VALUE;
@@ -247,15 +260,19 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 					minLon = Math.min(lon, minLon);
 				}
 				
-				final MapController mapController = mapView.getController();
-		        mapController.zoomToSpan(Math.abs(maxLat - minLat), Math.abs(maxLon - minLon));
+				final int latSpan = Math.abs(maxLat - minLat), lonSpan = Math.abs(maxLon - minLon);
 		        // Center is the midpoint of the box, e.g. latitudes 48000000 and 49000000 give
 		        // 48500000. Sums of valid microdegree values stay within int range.
-		        mapController.animateTo(new GeoPoint( (maxLat + minLat)/2, 
-		                (maxLon + minLon)/2 )); 
-				
-				// Fuer spaetere Operationen auf Map
-				mapOverlays = mapView.getOverlays();
+				final GeoPoint mitte = new GeoPoint( (maxLat + minLat)/2, 
+		                (maxLon + minLon)/2 );
+				// The map view is zoomed on the UI thread, before showviewhandler's message.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						final MapController mapController = mapView.getController();
+						mapController.zoomToSpan(latSpan, lonSpan);
+						mapController.animateTo(mitte);
+					}
+				});
 
 				Message myMessage = new Message();
 				Bundle resBundle = new Bundle();

@@ -39,6 +39,8 @@ public class LadeService extends Service {
 	
 	private Location eigeneLocation;
 	public boolean downloadComplete = false;
+	// true from the start of a download until its result reaches the handler
+	private boolean downloadLaeuft = false;
 	
 	private List<Parkplatz> parkplaetze;
 	
@@ -73,14 +75,18 @@ public class LadeService extends Service {
 		return false;
 	}
 	
+	// Only a successful download is complete and ends the location updates; after a failure the
+	// next location fix tries again.
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			downloadLaeuft = false;
+			if (!"SUCCESS".equals(((Bundle) msg.obj).getString("status"))) return;
 			downloadComplete = true;
 			locationManager.removeUpdates(locationListener);
 		}
 	};
 	
-	private void loadFeedAndUpdateDataBase() {
+	private boolean loadFeedAndUpdateDataBase() {
 		try {
 			String feedString = "http://parkservice.example:53364/MobileParkingService.svc/ParkingAreas/Region/Limited?coord="+
 					eigeneLocation.getLatitude()+","+eigeneLocation.getLongitude()+
@@ -98,9 +104,13 @@ public class LadeService extends Service {
 			}
 			
 			ueberlaufSchutz();
+			return true;
 			
 		} catch (Throwable t) {
 			Log.e("Fehler", t.getMessage(), t);
+			// a failed write may leave the database open, which would keep the next fix from trying
+			dbHelper.close();
+			return false;
 		}
 	}
 	
@@ -224,8 +234,9 @@ public class LadeService extends Service {
 	
 	void copyFile(File src, File dst) throws IOException {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {
 			if (inChannel != null) inChannel.close();
@@ -245,13 +256,15 @@ public class LadeService extends Service {
 			@Override
 			public void onLocationChanged(android.location.Location location) {
 				eigeneLocation = location;
-				if(!dbHelper.getDatabase().isOpen() && isOnline()){
+				// One download at a time: the fixes that arrive meanwhile start none.
+				if(!downloadLaeuft && !dbHelper.getDatabase().isOpen() && isOnline()){
+					downloadLaeuft = true;
 					Thread t = new Thread() {
 						public void run() {
-							loadFeedAndUpdateDataBase();
+							boolean erfolgreich = loadFeedAndUpdateDataBase();
 							Message myMessage = new Message();
 							Bundle resBundle = new Bundle();
-							resBundle.putString("status", "SUCCESS");
+							resBundle.putString("status", erfolgreich ? "SUCCESS" : "ERROR");
 							myMessage.obj = resBundle;
 							handler.sendMessage(myMessage);
 						}

@@ -118,9 +118,8 @@ public class OverlayInfo extends ItemizedOverlay {
    } 
 	
 	 public void letztenAuswahlScreenUndGewaehlteStadtMerken(){
-		OutputStreamWriter out;
-		try {
-			out = new OutputStreamWriter(context.openFileOutput("merker.txt", 0));
+		// The writer is closed even when a write fails.
+		try (OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput("merker.txt", 0))) {
 			out.write("Karte");
 			out.write(" ");
 			out.write(parkplatz.getCity());

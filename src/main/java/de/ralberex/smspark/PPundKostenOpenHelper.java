@@ -1,5 +1,6 @@
 package de.ralberex.smspark;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,7 +123,9 @@ public class PPundKostenOpenHelper extends SQLiteOpenHelper {
 			try {
 				copyDatabase();
 			} catch (IOException e) {
-				// A copy failure is not passed on; the user gets a dialog instead.
+				// A copy failure is not passed on; the user gets a dialog instead. The half-written
+				// file goes, so the next start copies again.
+				myContext.deleteDatabase(DATABASE_NAME);
 				errorCopying();
 			}
 		}
@@ -283,6 +287,7 @@ public class PPundKostenOpenHelper extends SQLiteOpenHelper {
 		try {
 			copyDatabase();
 		} catch (IOException e) {
+			myContext.deleteDatabase(DATABASE_NAME);
 			errorCopying();
 		}
 	}
@@ -340,10 +345,14 @@ public class PPundKostenOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * myContext must be a ParkenActivity. The dialog cannot be cancelled, so OK, which finishes
-	 * the activity, is the only way out.
+	 * With an activity as myContext, the dialog cannot be cancelled, so OK, which finishes the
+	 * activity, is the only way out. Other contexts (the application, the service) get a toast.
 	 */
 	public void errorCopying() {
+		if (!(myContext instanceof Activity)) {
+			Toast.makeText(myContext, myContext.getString(R.string.dbCopyError), Toast.LENGTH_LONG).show();
+			return;
+		}
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(myContext);
 		alt_bld.setMessage(myContext.getString(R.string.dbCopyError))
 				.setCancelable(false)
@@ -352,7 +361,7 @@ public class PPundKostenOpenHelper extends SQLiteOpenHelper {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int id) {
-								((ParkenActivity) myContext).finish();
+								((Activity) myContext).finish();
 
 							}
 						});

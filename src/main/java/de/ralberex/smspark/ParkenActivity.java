@@ -676,6 +676,7 @@ public class ParkenActivity extends Activity
 									}
 								}
 								
+								stopManagingCursor(c2);
 								c2.close();
 								
 							}
@@ -687,6 +688,7 @@ public class ParkenActivity extends Activity
 
 			}
 
+			stopManagingCursor(c);
 			c.close();
 			dbHelper.close();
 
@@ -1139,6 +1141,8 @@ public class ParkenActivity extends Activity
 		if(gewaehlterParkplatz != null)
 		{
 			Spinner spinnerDauer = (Spinner)findViewById(R.id.spinnerParkdauer);
+			// A rebuild (on every location fix) keeps the duration chosen so far if the lot has it.
+			Object gewaehlteDauer = spinnerDauer.getSelectedItem();
 
 			ArrayList<String> spinnerArray = new ArrayList<String>();
 
@@ -1161,6 +1165,10 @@ public class ParkenActivity extends Activity
 
 			//Das spinnerArrayAdapter wird als Adapter für den Spinner spinnerDauer gesetzt.
 			spinnerDauer.setAdapter(spinnerArrayAdapter);
+			if (spinnerArray.contains(gewaehlteDauer))
+			{
+				spinnerDauer.setSelection(spinnerArray.indexOf(gewaehlteDauer));
+			}
 
 
 			spinnerDauer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
@@ -1237,6 +1245,11 @@ public class ParkenActivity extends Activity
 			spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			//Das spinnerArrayAdapter wird als Adapter für den Spinner spinnerKennZ gesetzt.
 			spinnerKennZ.setAdapter(spinnerArrayAdapter2);
+			// A rebuild (on every location fix) keeps the plate chosen so far.
+			if (kennzeichenListe.contains(kennzeichenString))
+			{
+				spinnerKennZ.setSelection(kennzeichenListe.indexOf(kennzeichenString));
+			}
 
 			spinnerKennZ.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1428,13 +1441,15 @@ public class ParkenActivity extends Activity
 		try
 		{
 
-			// Without a location, or after an IOException, the state stays empty and the holiday
-			// lookup finds no row.
+			// Without a location or an address, or after an IOException, the state stays empty and
+			// the holiday lookup finds no row.
 			if(eigeneLocation != null)
 			{
 				List<Address> Addresslist = null;
 				Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
-				bundeslandString = Addresslist.get(0).getAdminArea();
+				// null or empty where no address is known
+				if (Addresslist != null && Addresslist.size() > 0)
+					bundeslandString = Addresslist.get(0).getAdminArea();
 			}
 		}
 
@@ -1472,6 +1487,7 @@ public class ParkenActivity extends Activity
 
 		}
 
+		stopManagingCursor(c);
 		c.close();
 		dbHelper.close();
 
@@ -1644,7 +1660,9 @@ public class ParkenActivity extends Activity
 				{
 					List<Address> Addresslist = null;
 					Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
-					bundeslandString = Addresslist.get(0).getAdminArea();
+					// null or empty where no address is known
+					if (Addresslist != null && Addresslist.size() > 0)
+						bundeslandString = Addresslist.get(0).getAdminArea();
 				}
 			}
 			catch(IOException e)
@@ -1686,6 +1704,7 @@ public class ParkenActivity extends Activity
 			}
 
 
+			stopManagingCursor(c);
 			c.close();
 			dbHelper.close();
 
@@ -1902,7 +1921,9 @@ public class ParkenActivity extends Activity
 							{
 								List<Address> Addresslist = null;
 								Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
-								bundeslandString = Addresslist.get(0).getAdminArea();
+								// null or empty where no address is known
+								if (Addresslist != null && Addresslist.size() > 0)
+									bundeslandString = Addresslist.get(0).getAdminArea();
 							}
 						}
 						catch(IOException e)
@@ -1941,6 +1962,7 @@ public class ParkenActivity extends Activity
 
 						}
 
+						stopManagingCursor(c);
 						c.close();
 						dbHelper.close();
 
@@ -2475,6 +2497,7 @@ public class ParkenActivity extends Activity
 
 					}
 
+					stopManagingCursor(c2);
 					c2.close();
 
 				} while (c.moveToNext());
@@ -2482,6 +2505,7 @@ public class ParkenActivity extends Activity
 
 		}
 
+		stopManagingCursor(c);
 		c.close();
 		dbHelper.close();
 

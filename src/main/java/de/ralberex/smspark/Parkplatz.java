@@ -530,9 +530,12 @@ public class Parkplatz implements Comparable<Parkplatz> {
 		Country = country.trim();
 	}
 
+	/**
+	 * Natural order by distance, nearest first, as the lists and the map sort.
+	 */
 	@Override
 	public int compareTo(Parkplatz another) {
-		return 1;
+		return Float.compare(entfernung, another.entfernung);
 	}
 
 	/**
@@ -924,9 +927,13 @@ public class Parkplatz implements Comparable<Parkplatz> {
 					Integer.parseInt(DayAndMonthEndTime[1]) - 1);
 			// Both bounds are exclusive and compared in milliseconds. For start "1.3." and end
 			// "31.3.", a cal on 10 March of the current year is included; a cal at exactly the
-			// start or end instant is not.
-			if (startCalendar.getTimeInMillis() < cal.getTimeInMillis()
-					&& endCalendar.getTimeInMillis() > cal.getTimeInMillis()) {
+			// start or end instant is not. An end before the start, such as "1.11." to "28.2.",
+			// wraps the year end: then a cal after the start or before the end is included.
+			if ((startCalendar.getTimeInMillis() < cal.getTimeInMillis()
+					&& endCalendar.getTimeInMillis() > cal.getTimeInMillis())
+					|| (endCalendar.before(startCalendar)
+							&& (startCalendar.getTimeInMillis() < cal.getTimeInMillis()
+									|| endCalendar.getTimeInMillis() > cal.getTimeInMillis()))) {
 				kost.add(kos);
 			}
 		}

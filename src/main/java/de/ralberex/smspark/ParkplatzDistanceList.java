@@ -158,16 +158,14 @@ public class ParkplatzDistanceList extends ListActivity
 				}
 		};
 		
-		// Both providers feed the same listener, at most every 5000 ms or after 20 m. Whichever
-		// reports next triggers a recalculation and re-sort.
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20, locationListener);
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 20, locationListener);
     }
 
 	public void setupParkplaetze()
 	{
 		dbHelper = PP_Singleton.getDbHelper();
-		parkplaetze = new ArrayList<Parkplatz>(); 
+		// Filled here and handed to parkplaetze only when complete, so that a location fix on the UI
+		// thread never sorts or shows a list that is still growing.
+		List<Parkplatz> geladeneParkplaetze = new ArrayList<Parkplatz>(); 
 		
 		PP_Singleton pp = (PP_Singleton)getApplicationContext();
 		
@@ -219,19 +217,22 @@ public class ParkplatzDistanceList extends ListActivity
 						akt_parkplatz.latitude = mCursor.getDouble(mCursor.getColumnIndex("Latitude"));
 						akt_parkplatz.longitude = mCursor.getDouble(mCursor.getColumnIndex("Longitude"));
 				 
-						parkplaetze.add(akt_parkplatz);
+						geladeneParkplaetze.add(akt_parkplatz);
 						mCursor.moveToNext();
 					}
-
-					// The growing list is stored in the singleton after each block. A later call
-					// then takes the branch at the cached list instead of querying again.
-					pp.setGeladeneParkplaetze(parkplaetze);
 				}
+				// Closed here, so the activity must not requery it on a restart.
+				stopManagingCursor(mCursor);
 				mCursor.close();
 				dbHelper.close();
 				counter += loadParkPlaetzeAutmalcount;
 				
 		    }
+
+			// The complete list is stored in the singleton. A later call then takes the branch at
+			// the cached list instead of querying again.
+			parkplaetze = geladeneParkplaetze;
+			pp.setGeladeneParkplaetze(parkplaetze);
 		}
 	}
 
@@ -241,6 +242,8 @@ public class ParkplatzDistanceList extends ListActivity
 	  @Override
 	  public void handleMessage(Message msg)
 	 {
+		  // The screen may be gone by now; its dialog's window is then no longer attached.
+		  if (isFinishing()) return;
 		  pd.dismiss(); // ProgressDialog ausblenden
 		  
 	      if (parkplaetze != null)
@@ -323,6 +326,12 @@ public class ParkplatzDistanceList extends ListActivity
     	bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
     	// Polling starts again on every resume.
     	mHandler.postDelayed(mUpdateTimeTask, 0);
+
+		// Both providers feed the same listener, at most every 5000 ms or after 20 m. Whichever
+		// reports next triggers a recalculation and re-sort. onPause removes them, so they are
+		// requested on every resume.
+		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20, locationListener);
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 20, locationListener);
     }
     
 	 @Override
@@ -414,6 +423,8 @@ public class ParkplatzDistanceList extends ListActivity
     {
         super.onPause();  
         unbindService(mConnection);
+        // onResume posts the polling task again
+        mHandler.removeCallbacks(mUpdateTimeTask);
 
         locationManager.removeUpdates(locationListener);
         stopThread();
@@ -527,12 +538,11 @@ public class ParkplatzDistanceList extends ListActivity
 	
 	public void letztenAuswahlScreenUndGewaehlteStadtMerken()
 	{
-		try
+		// MODE_PRIVATE replaces the file each time, so it holds only the latest choice, for
+		// example "Distance " followed by the city. A failed write is ignored and the activity
+		// still finishes; the writer is closed either way.
+		try (OutputStreamWriter out = new OutputStreamWriter(openFileOutput("merker.txt",MODE_PRIVATE)))
 		{
-			// MODE_PRIVATE replaces the file each time, so it holds only the latest choice, for
-			// example "Distance " followed by the city. A failed write is ignored and the activity
-			// still finishes.
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("merker.txt",MODE_PRIVATE));
 			out.write("Distance");
 			out.write(" ");
 			out.write(akt_parkplatz.getCity());

@@ -167,6 +167,8 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 					//Globale Parkplätze in PP_Singleton setzten
 					pp.setGeladeneParkplaetze(parkplaetze);
 				}     
+				// Closed here, so the activity must not requery it on a restart.
+				stopManagingCursor(c);
 				c.close();
 				dbHelper.close();
 				counter += 500;
@@ -179,19 +181,28 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 	}
 
 	/**
-	 * Reloads parkplaetze on the main thread once the download is complete. The adapter is
-	 * notified only if it already exists.
+	 * Reloads parkplaetze from the database on the main thread once the download is complete. The
+	 * adapter, if it already exists, is filled anew from them and notified.
 	 */
 	private Handler mHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
-			//Parkplaetze neu laden
+			//Parkplaetze neu laden: the download changed the database, so the cached list is dropped
+			((PP_Singleton) getApplicationContext()).setGeladeneParkplaetze(null);
 			setupParkplaetze();
 
 			if (mAdapter != null)
 			{
+				mAdapter.groups.clear();
+				mAdapter.groups2.clear();
+				mAdapter.children.clear();
+				for (Parkplatz pp2 : parkplaetze)
+				{
+					mAdapter.addItem(pp2);
+				}
+				mAdapter.sortiereParkplaetzeProStadtNachABC();
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -270,6 +281,8 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 	{
 		super.onPause();
 		unbindService(mConnection);
+		// onResume posts the polling task again
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		stopThread();
 	}
 
@@ -278,7 +291,9 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// Dismisses the wait dialog that onCreate opened and attaches the fully built adapter.
+			// Dismisses the wait dialog that onCreate opened and attaches the fully built adapter,
+			// unless the screen is gone by now and its dialog's window no longer attached.
+			if (isFinishing()) return;
 			pd.dismiss();
 			setListAdapter(mAdapter);
 
@@ -433,11 +448,10 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 	//Intern abspeichern, dass "Expandable" zuletzt ausgewählt wurde und welche Stadt
 	public void letztenAuswahlScreenUndGewaehlteStadtMerken()
 	{
-		try 
+		// Mode 0 is private and replaces the old content. For example, a Parkplatz in Berlin
+		// writes "Expandable Berlin". The writer is closed even when a write fails.
+		try (OutputStreamWriter out = new OutputStreamWriter(openFileOutput("merker.txt", 0)))
 		{
-			// Mode 0 is private and replaces the old content. For example, a Parkplatz in Berlin
-			// writes "Expandable Berlin".
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("merker.txt", 0));
 			out.write("Expandable"); 
 			out.write(" "); 
 			out.write(akt_parkplatz2.getCity()); 

@@ -127,6 +127,8 @@ public class SaxFeedParser extends BaseFeedParser {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the caller learns the real cause instead of parsing a null stream
+			throw new RuntimeException(e);
 		}
 		return is;
 	}
@@ -136,13 +138,14 @@ public class SaxFeedParser extends BaseFeedParser {
 		return  s.substring( 0, s.length() ).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&amp;", "&").replace("&ouml;", "\u00f6").replace("&uuml;","\u00fc").replace("&auml;","\u00e4");
 	}
 
-	// Unescapes the string in chunks split after semicolons, collecting the chunks in a file on external storage
+	// Unescapes the string in chunks split after semicolons, collecting the chunks in a file on external storage.
+	// A text shorter than a chunk, or with no semicolon after a chunk's start, ends with its last chunk.
 	public static String unescapeDBImport(String s) throws IOException {
 		String toSave = "";
 		int chunkNo = 0;
 		boolean semikolonGefunden = false;
-		int semitester = 10000;
-		while (!semikolonGefunden) {
+		int semitester = Math.min(10000, s.length());
+		while (!semikolonGefunden && semitester < s.length()) {
 			if ((s.substring(semitester - 1, semitester)).equals(";")) {
 				semikolonGefunden = true;
 				semitester--;
@@ -163,13 +166,15 @@ public class SaxFeedParser extends BaseFeedParser {
 		File root = Environment.getExternalStorageDirectory();
 		File logFile = new File(root, "testWrite2filetada3.txt");
 		int test = s.length();
-		boolean append = true;
+		// the first chunk starts the file anew, so no earlier import is read back with this one
+		boolean append = false;
 		try {
 			FileWriter fw = new FileWriter(logFile, append);
 			fw.write(current);
 			fw.close();
 		} catch (IOException ioe) {
 			System.err.println("IOException: " + ioe.getMessage());
+			throw ioe;
 		}
 
 		boolean stop = false;
@@ -183,13 +188,14 @@ public class SaxFeedParser extends BaseFeedParser {
 				stop = true;
 			} else {
 				semikolonGefunden = false;
-				while (!semikolonGefunden) {
+				while (!semikolonGefunden && semitester < test) {
 					if ((s.substring(semitester - 1, semitester)).equals(";")) {
 						semikolonGefunden = true;
 						semitester--;
 					}
 					semitester++;
 				}
+				stop = semitester >= test;
 			}
 			String current1 = s.substring(jojo, semitester);
 			current1 = current1.replace("&quot;", "\"");
@@ -207,13 +213,14 @@ public class SaxFeedParser extends BaseFeedParser {
 				fw.close();
 			} catch (IOException ioe) {
 				System.err.println("IOException: " + ioe.getMessage());
+				throw ioe;
 			}
 		}
 		System.gc();
 
 		StringBuffer fileData = new StringBuffer();
 		try {
-			new BufferedReader(new FileReader(logFile));
+			new BufferedReader(new FileReader(logFile)).close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -223,8 +230,9 @@ public class SaxFeedParser extends BaseFeedParser {
 			BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS));
 			String readString = new String();
 			while ((readString = buf.readLine()) != null) {
-				fileData.append(readString);
+				fileData.append(readString).append("\n");
 			}
+			buf.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -1,12 +1,16 @@
 package de.ralberex.smspark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -19,13 +23,17 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 // Jobs 7, 9, 10, 11, 12: zone info and the zone choosers
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +148,9 @@ public class ChoosersTest {
 		assertEquals("München, Deutschland", text(first, R.id.labelReihe2PPOrt));
 		assertTrue(text(first, R.id.labelReihe2Entfernung).matches("\\d\\d\\d m"));
 
-		// the list asks for a fix every 5 s at most
+		// the list asks for a fix every 5 s at most, also after a pause
+		list.onPause();
+		list.onResume();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
 		run.fix(52.5220, 13.4135);
 		assertEquals("Alexanderplatz", ((Parkplatz) view.getAdapter().getItem(0)).getName());
@@ -163,9 +173,14 @@ public class ChoosersTest {
 		ParkplatzDistanceList.ParkplatzAdapter adapter = list.new ParkplatzAdapter(list, R.layout.pp_auswahl_geo_reihe, zones);
 		assertEquals("085 m", text(adapter.getView(0, null, null), R.id.labelReihe2Entfernung));
 		assertEquals("1,5 km", text(adapter.getView(1, null, null), R.id.labelReihe2Entfernung));
+		List<Parkplatz> byNaturalOrder = new ArrayList<Parkplatz>(List.of(zones.get(1), zones.get(0)));
+		Collections.sort(byNaturalOrder);
+		assertEquals(zones, byNaturalOrder);
 
 		list.startParkplatzAuswahlABC(null);
 		assertTrue(run.next() instanceof ParkplatzExpandableList);
+		// the app sets this flag only while it knows the nearby zones
+		run.app.setParkplaetzeImUmkreis(new ArrayList<Parkplatz>());
 		run.app.setListenPlusPPIUvorhanden(true);
 		list.startParkplatzAuswahlABC(null);
 		assertTrue(run.next() instanceof KarteParkplaetzeImUmkreisActivity);
@@ -175,8 +190,16 @@ public class ChoosersTest {
 	public void mapShowsNearbyZonesAndTapOnMarkerChoosesZone() throws Exception {
 		run.fix(52.5220, 13.4135);
 		ZoneTest.writeFile(parken, "merker.txt", "Karte Berlin");
-		KarteParkplaetzeImUmkreisActivity map = openMap();
-		run.fix(52.5200, 13.4100);
+		// the own position comes before the zoom thread is done with the zones (it waits for the list)
+		List<Parkplatz> nearby = Collections.synchronizedList(run.app.getParkplaetzeImUmkreis());
+		run.app.setParkplaetzeImUmkreis(nearby);
+		KarteParkplaetzeImUmkreisActivity map;
+		synchronized (nearby) {
+			map = (KarteParkplaetzeImUmkreisActivity) choose();
+			run.fix(52.5200, 13.4100);
+		}
+		map.zoomThread.join();
+		AppRun.idle();
 		MapView view = map.mapView;
 		// 4 Berlin zones, one extra circle, the own position
 		assertEquals(6, view.getOverlays().size());
@@ -208,6 +231,26 @@ public class ChoosersTest {
 		assertEquals((int) ((52.6 + south) / 2 * 1E6), centre.getLatitudeE6(), 2);
 		run.fix(52.5200, 13.4100);
 		assertEquals(4, map.mapView.getOverlays().size());
+		// the download that the fix started ends in this test, not in the next one's database
+		AppRun.waitFor(() -> run.ladeService.getDownloadComplete());
+	}
+
+	@Test
+	public void leftChoosersPollAndListenNoLonger() throws Exception {
+		run.app.setParkplaetzeImUmkreis(new ArrayList<Parkplatz>());
+		for (Class<? extends Activity> type : List.of(ParkplatzExpandableList.class, ParkplatzDistanceList.class, KarteParkplaetzeImUmkreisActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+			Handler handler = ReflectionHelpers.getField(screen.get(), "mHandler");
+			Runnable poll = ReflectionHelpers.getField(screen.get(), "mUpdateTimeTask");
+			assertTrue(handler.hasCallbacks(poll));
+			screen.pause().stop().destroy();
+			assertFalse(type.getSimpleName(), handler.hasCallbacks(poll));
+			if (type != ParkplatzExpandableList.class) {
+				LocationManager manager = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+				Object listener = ReflectionHelpers.getField(screen.get(), "locationListener");
+				assertFalse(type.getSimpleName(), shadowOf(manager).getLocationUpdateListeners().contains(listener));
+			}
+		}
 	}
 
 	@Test

@@ -106,7 +106,8 @@ public class PriceRulesTest {
 		Cursor c = PP_Singleton.getDbHelper().getReadableDatabase().rawQuery(
 				"SELECT * FROM feiertage WHERE Tag = ? AND Bundesland = ?", new String[] { today, "Berlin" });
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		String expected = c.getCount() > 0 ? "Holiday" : day == Calendar.SUNDAY ? "Sunday" : day == Calendar.SATURDAY ? "Saturday" : "Workday";
+		String dayOfWeek = day == Calendar.SUNDAY ? "Sunday" : day == Calendar.SATURDAY ? "Saturday" : "Workday";
+		String expected = c.getCount() > 0 ? "Holiday" : dayOfWeek;
 		c.close();
 		calculate(everyDay("00:00", "24:00", "false", "1"), "1");
 		assertEquals(expected, parken.gewaehlteKosten.getTypeOfDay());
@@ -118,6 +119,28 @@ public class PriceRulesTest {
 		calculate(everyDay("00:00", "24:00", "false", "1"), "1");
 		assertEquals("Holiday", parken.gewaehlteKosten.getTypeOfDay());
 		assertEquals("4,00 €", parken.kostString);
+
+		// at sea the Geocoder knows no address, so no state's holiday applies
+		ReflectionHelpers.setField(parken, "gewaehlterParkplatz", null);
+		run.fix(54.5000, 3.0000);
+		calculate(everyDay("00:00", "24:00", "false", "1"), "1");
+		assertEquals(dayOfWeek, parken.gewaehlteKosten.getTypeOfDay());
+	}
+
+	@Test
+	public void costPeriodOverTheYearEndHoldsTheWinterDays() {
+		Kosten winter = kosten("Workday", "00:00", "24:00", "false", "60", "1.00");
+		winter.setStartDate("1.11.");
+		winter.setEndDate("28.2.");
+		Parkplatz zone = new Parkplatz();
+		zone.setKosten(List.of(winter));
+		Calendar december = Calendar.getInstance();
+		december.set(Calendar.MONTH, Calendar.DECEMBER);
+		december.set(Calendar.DAY_OF_MONTH, 15);
+		Calendar july = (Calendar) december.clone();
+		july.set(Calendar.MONTH, Calendar.JULY);
+		assertEquals(List.of(winter), zone.getKostenForDate(december));
+		assertEquals(List.of(), zone.getKostenForDate(july));
 	}
 
 	@Test

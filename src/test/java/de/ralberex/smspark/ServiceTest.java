@@ -1,11 +1,12 @@
 package de.ralberex.smspark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,11 +15,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,11 +54,16 @@ public class ServiceTest {
 		AppRun.parkService();
 		AppRun run = AppRun.start();
 		run.parken().findViewById(R.id.buttonParkplatzAuswahl).performClick();
-		Activity list = run.next();
+		ParkplatzExpandableList list = (ParkplatzExpandableList) run.next();
+		AppRun.waitFor(() -> list.getExpandableListAdapter() != null);
+		int requests = AppRun.parkService().getAreaRequests().size();
 		run.fix(52.5219, 13.4132);
+		// a fix while the download runs starts no second one
+		run.fix(52.5220, 13.4133);
 		AppRun.waitFor(() -> run.ladeService.getDownloadComplete());
 
 		assertTrue(run.ladeService.getDownloadComplete());
+		assertEquals(requests + 1, AppRun.parkService().getAreaRequests().size());
 		// the list screen is bound to the loader, so its polling sees the download complete
 		assertSame(run.ladeService, ReflectionHelpers.getField(list, "mService"));
 		assertEquals(1, count("SELECT * FROM parkplatz WHERE Id = ? AND Name = ?", "B-1005", "Fernsehturm"));
@@ -61,6 +73,49 @@ public class ServiceTest {
 		assertEquals(1, count("SELECT * FROM parkplatz WHERE Id = ? AND MaxParkingTime = ?", "B-1001", "180"));
 		// München lies beyond the 50 km radius
 		assertEquals(0, count("SELECT * FROM parkplatz WHERE Id = ?", "M-2004"));
+
+		// the list polls once a second: it reloads and shows the downloaded zone
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		int berlin = list.mAdapter.getIndexOfCity("Berlin");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.mAdapter.getChildrenCount(berlin); i++) {
+			names.add(((Parkplatz) list.mAdapter.getChild(berlin, i)).getName());
+		}
+		assertTrue(names.toString(), names.contains("Fernsehturm"));
+	}
+
+	@Test
+	public void failedDownloadIsTriedAgainOnTheNextFix() throws Exception {
+		AppRun.stopParkService();
+		AppRun run = AppRun.start();
+		run.fix(52.5219, 13.4132);
+		AppRun.waitFor(() -> !(Boolean) ReflectionHelpers.getField(run.ladeService, "downloadLaeuft"));
+		assertFalse(run.ladeService.getDownloadComplete());
+
+		AppRun.parkService();
+		run.fix(52.5220, 13.4133);
+		AppRun.waitFor(() -> run.ladeService.getDownloadComplete());
+		assertEquals(1, count("SELECT * FROM parkplatz WHERE Id = ?", "B-1005"));
+	}
+
+	@Test
+	public void dbImportIsUnescapedAnewEachTime_failedWriteIsReported() throws Exception {
+		String sql = "INSERT INTO t VALUES (&quot;K&ouml;ln&quot;);\nINSERT INTO t VALUES (&apos;a&amp;b&apos;);\n";
+		String unescaped = "INSERT INTO t VALUES (\"K\u00f6ln\");\nINSERT INTO t VALUES ('a&b');\n";
+		assertEquals(unescaped, SaxFeedParser.unescapeDBImport(sql));
+		assertEquals(unescaped, SaxFeedParser.unescapeDBImport(sql));
+		// no semicolon after the first chunk's start
+		String longText = "SELECT 1;" + "-".repeat(12000) + "\n";
+		assertEquals(longText, SaxFeedParser.unescapeDBImport(longText));
+
+		File file = new File(Environment.getExternalStorageDirectory(), "testWrite2filetada3.txt");
+		file.delete();
+		file.mkdirs();
+		try {
+			SaxFeedParser.unescapeDBImport(sql);
+			fail("a failed write must not pass as an import");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
@@ -130,6 +185,13 @@ public class ServiceTest {
 		Intent call = shadowOf(run.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+493012345678", call.getDataString());
+
+		// a number in national form is called as well
+		ReflectionHelpers.setField(feedback, "hotlineListe", List.of("03012345678"));
+		button.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		assertEquals("tel:03012345678", shadowOf(run.app).getNextStartedActivity().getDataString());
 	}
 
 	@Test

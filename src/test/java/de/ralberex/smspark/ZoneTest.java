@@ -120,6 +120,21 @@ public class ZoneTest {
 	}
 
 	@Test
+	public void furtherFixInTheZoneKeepsChosenDurationAndPlate() throws Exception {
+		ParkenActivity parken = startAt(52.5220, 13.4135);
+		Spinner dauer = parken.findViewById(R.id.spinnerParkdauer);
+		dauer.setSelection(1, false);
+		((Spinner) parken.findViewById(R.id.spinnerKennzeichen)).setSelection(1, false);
+		AppRun.idle();
+		String tag = run.app.getMessageTag();
+
+		run.fix(52.5221, 13.4136);
+		assertEquals(1, dauer.getSelectedItemPosition());
+		assertEquals(tag, run.app.getMessageTag());
+		assertEquals("M-XY 9", run.app.getKennzeichenString());
+	}
+
+	@Test
 	public void choosingPlateKeepsItAndMovesItToFrontWhenMoreThanFour() throws Exception {
 		writeFile(new AppRun().app, "kennzeichen.txt", "A-1\nB-2\nC-3\nD-4\nE-5\n");
 		run = AppRun.start();

@@ -14,7 +14,8 @@ import java.util.Locale;
 /*
  * Stand-in for the Geocoder service (Google's, not to be had here), a Robolectric shadow that
  * answers every new Geocoder: the address of a position is the German state whose capital lies
- * nearest, as getAdminArea() names it.
+ * nearest, as getAdminArea() names it. Farther than 250 km from every capital (at sea, abroad) it
+ * knows no address and answers an empty list.
  */
 @Implements(Geocoder.class)
 public class GeocoderStandIn {
@@ -52,7 +53,7 @@ public class GeocoderStandIn {
 		address.setAdminArea(state);
 		address.setCountryName("Deutschland");
 		List<Address> addresses = new ArrayList<Address>();
-		if (maxResults > 0) {
+		if (maxResults > 0 && nearest < 250000) {
 			addresses.add(address);
 		}
 		return addresses;

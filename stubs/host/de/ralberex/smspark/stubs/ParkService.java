@@ -47,6 +47,7 @@ public class ParkService {
 	private final List<Element> areas = new ArrayList<Element>();
 	private final List<String> hotlines = new ArrayList<String>();
 	private final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> areaRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	private ParkService(int port) throws Exception {
 		Document data;
@@ -82,6 +83,11 @@ public class ParkService {
 		return new ArrayList<String>(feedback);
 	}
 
+	// the coord of each zone request received, in order
+	public List<String> getAreaRequests() {
+		return new ArrayList<String>(areaRequests);
+	}
+
 	public static void main(String[] args) throws Exception {
 		start(PORT);
 		System.out.println("parking service stand-in on 127.0.0.1:" + PORT);
@@ -89,6 +95,7 @@ public class ParkService {
 
 	private void parkingAreas(HttpExchange exchange) throws IOException {
 		Map<String, String> query = query(exchange);
+		areaRequests.add(query.get("coord"));
 		try {
 			String[] coord = query.get("coord").split(",");
 			final double lat = Double.parseDouble(coord[0]);
