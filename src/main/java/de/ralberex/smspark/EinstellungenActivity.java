@@ -88,7 +88,7 @@ public class EinstellungenActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				String minuten = parentView.getItemAtPosition(position).toString();
 				
-				SharedPreferences settings = getSharedPreferences("pta", 0);
+				SharedPreferences settings = getSharedPreferences("pta", MODE_PRIVATE);
 				
 				if (!ersterDurchlauf){
 					AlarmeLoeschen();
@@ -110,7 +110,7 @@ public class EinstellungenActivity extends Activity {
 			}
 		});
 		//Die im PTA File gespeicherte Position wird in der Dropdown Auswahl gesetzt (Standard: Position 1).
-		SharedPreferences aPta = getSharedPreferences("pta", 0);
+		SharedPreferences aPta = getSharedPreferences("pta", MODE_PRIVATE);
 		spinnerAlarmauswahl.setSelection(aPta.getInt("position_gewaehlte_zeit", 1));
     }
 

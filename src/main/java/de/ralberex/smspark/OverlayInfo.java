@@ -119,7 +119,7 @@ public class OverlayInfo extends ItemizedOverlay {
 	
 	 public void letztenAuswahlScreenUndGewaehlteStadtMerken(){
 		// The writer is closed even when a write fails.
-		try (OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput("merker.txt", 0))) {
+		try (OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput("merker.txt", Context.MODE_PRIVATE))) {
 			out.write("Karte");
 			out.write(" ");
 			out.write(parkplatz.getCity());

@@ -400,7 +400,7 @@ public class ParkenActivity extends Activity
 		// stored end time and car position are also what zurueckZumAuto reads.
 		if(versendet == 1)
 		{
-			SharedPreferences sharedPreferences1 = getSharedPreferences("pta", 0);		
+			SharedPreferences sharedPreferences1 = getSharedPreferences("pta", MODE_PRIVATE);		
 			SharedPreferences.Editor editor = sharedPreferences1.edit();
 
 			String zvaString = sharedPreferences1.getString("zeit_vor_alarm", "5");
@@ -1022,7 +1022,7 @@ public class ParkenActivity extends Activity
 	public void zurueckZumAuto(View view) 
 	{
 
-		SharedPreferences sharedPreferences = getSharedPreferences("pta", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("pta", MODE_PRIVATE);
 
 		float lat1 = sharedPreferences.getFloat("latitude", 0f);
 		float lon1 = sharedPreferences.getFloat("longitude", 0f);
@@ -1310,7 +1310,7 @@ public class ParkenActivity extends Activity
 
 		try 
 		{
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("kennzeichen.txt", 0));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("kennzeichen.txt", MODE_PRIVATE));
 
 			for (int i = 0; i < kennzeichenListe.size(); i++) 
 			{
@@ -1414,7 +1414,7 @@ public class ParkenActivity extends Activity
 	/**
 	 * Picks the tariff for today and the chosen duration, then computes the end time. The day type
 	 * is Holiday if feiertage has a row for today's date string and the geocoded state. Otherwise
-	 * it is Sunday (DAY_OF_WEEK 1), Saturday (7) or Workday.
+	 * it is Sunday, Saturday or Workday.
 	 */
 	public void zeitPlusKostenBerechnungUndAusgabe()
 	{
@@ -1501,12 +1501,12 @@ public class ParkenActivity extends Activity
 		}
 		else
 		{
-			if(calendar.get(Calendar.DAY_OF_WEEK)==1)
+			if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY)
 			{
 				filterStringDay = "Sunday";
 			}
 
-			else if(calendar.get(Calendar.DAY_OF_WEEK)==7)
+			else if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY)
 			{
 				filterStringDay = "Saturday";
 			}
@@ -1718,12 +1718,12 @@ public class ParkenActivity extends Activity
 			}
 			else
 			{
-				if(calendar.get(Calendar.DAY_OF_WEEK)==1)
+				if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY)
 				{
 					filterStringDay = "Sunday";
 				}
 
-				else if(calendar.get(Calendar.DAY_OF_WEEK)==7)
+				else if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY)
 				{
 					filterStringDay = "Saturday";
 				}
@@ -1736,19 +1736,19 @@ public class ParkenActivity extends Activity
 
 
 
-				if(calendar.get(Calendar.DAY_OF_WEEK)==2)
+				if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.MONDAY)
 					filterDayOfWeek = "Monday";
 
-				else if(calendar.get(Calendar.DAY_OF_WEEK)==3)
+				else if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.TUESDAY)
 					filterDayOfWeek = "Tuesday";
 
-				else if(calendar.get(Calendar.DAY_OF_WEEK)==4)
+				else if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.WEDNESDAY)
 					filterDayOfWeek = "Wednesday";
 
-				else if(calendar.get(Calendar.DAY_OF_WEEK)==5)
+				else if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.THURSDAY)
 					filterDayOfWeek = "Thursday";
 
-				else if(calendar.get(Calendar.DAY_OF_WEEK)==6)
+				else if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.FRIDAY)
 					filterDayOfWeek = "Friday";
 
 			}
@@ -1975,12 +1975,12 @@ public class ParkenActivity extends Activity
 						}
 						else
 						{
-							if(calendar.get(Calendar.DAY_OF_WEEK)==1)
+							if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY)
 							{
 								filterStringDay = "Sunday";
 							}
 
-							else if(calendar.get(Calendar.DAY_OF_WEEK)==7)
+							else if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY)
 							{
 								filterStringDay = "Saturday";
 							}
@@ -2175,29 +2175,29 @@ public class ParkenActivity extends Activity
 		else 
 		{
 
-			if (cal.get(Calendar.DAY_OF_WEEK) == 1) 
+			if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) 
 				string = new StringBuilder(getString(R.string.sonntag_p)).append(", ").toString();
 
 
 
-			else if (cal.get(Calendar.DAY_OF_WEEK) == 2) 
+			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) 
 				string = new StringBuilder(getString(R.string.montag_p)).append(", ").toString();
 
 
 
-			else if (cal.get(Calendar.DAY_OF_WEEK) == 3) 
+			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) 
 				string = new StringBuilder(getString(R.string.dienstag_p)).append(", ").toString();
 
 
-			else if (cal.get(Calendar.DAY_OF_WEEK) == 4) 
+			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) 
 				string = new StringBuilder(getString(R.string.mittwoch_p)).append(", ").toString();
 
 
-			else if (cal.get(Calendar.DAY_OF_WEEK) == 5) 
+			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) 
 				string = new StringBuilder(getString(R.string.donnerstag_p)).append(", ").toString();
 
 
-			else if (cal.get(Calendar.DAY_OF_WEEK) == 6) 
+			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) 
 				string = new StringBuilder(getString(R.string.freitag_p)).append(", ").toString();
 
 
@@ -2392,7 +2392,7 @@ public class ParkenActivity extends Activity
 	public void speichereLetztenGewaehltenParkplatz() {
 
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("letzterparkplatz.txt", 0));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("letzterparkplatz.txt", MODE_PRIVATE));
 
 
 			out.write(gewaehlterParkplatz.getId());

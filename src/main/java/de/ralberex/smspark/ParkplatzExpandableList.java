@@ -448,9 +448,9 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 	//Intern abspeichern, dass "Expandable" zuletzt ausgewählt wurde und welche Stadt
 	public void letztenAuswahlScreenUndGewaehlteStadtMerken()
 	{
-		// Mode 0 is private and replaces the old content. For example, a Parkplatz in Berlin
+		// MODE_PRIVATE replaces the old content. For example, a Parkplatz in Berlin
 		// writes "Expandable Berlin". The writer is closed even when a write fails.
-		try (OutputStreamWriter out = new OutputStreamWriter(openFileOutput("merker.txt", 0)))
+		try (OutputStreamWriter out = new OutputStreamWriter(openFileOutput("merker.txt", MODE_PRIVATE)))
 		{
 			out.write("Expandable"); 
 			out.write(" "); 

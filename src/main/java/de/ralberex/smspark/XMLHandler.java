@@ -36,26 +36,26 @@ public class XMLHandler extends DefaultHandler {
 			throws SAXException {
 		super.endElement(uri, localName, name);
 		if (this.currentParkplatz != null
-				&& !localName.equalsIgnoreCase("ErrorMessage")
-				&& !localName.equalsIgnoreCase("Successful")
-				&& !localName.equalsIgnoreCase("ErrorCode")){
-			if (localName.equalsIgnoreCase("AvoidAutoSelection")) {
+				&& !localName.equalsIgnoreCase(BaseFeedParser.ERRORMESSAGE)
+				&& !localName.equalsIgnoreCase(BaseFeedParser.SUCCESSFUL)
+				&& !localName.equalsIgnoreCase(BaseFeedParser.ERRORCODE)){
+			if (localName.equalsIgnoreCase(BaseFeedParser.AVOIDAUTOSELECTION)) {
 				currentParkplatz.setAvoidAutoSelection(builder.toString());
-			} else if (localName.equalsIgnoreCase("City")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.CITY)) {
 				currentParkplatz.setCity(builder.toString());
-			} else if (localName.equalsIgnoreCase("ClosingTime")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.CLOSINGTIME)) {
 				currentParkplatz.setClosingTime(builder.toString());
-			} else if (localName.equalsIgnoreCase("ContainsPotentiallyWrongData")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.CONTAINSPOTENTIALLYWRONGDATA)) {
 				currentParkplatz.setContainsPotentiallyWrongData(builder.toString());
-			} else if (localName.equalsIgnoreCase("Country")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.COUNTRY)) {
 				currentParkplatz.setCountry(builder.toString());
-			} else if (localName.equalsIgnoreCase("Currency")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.CURRENCY)) {
 				currentParkplatz.setCurrency(builder.toString());
-			} else if (localName.equalsIgnoreCase("District")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.DISTRICT)) {
 				currentParkplatz.setDistrict(builder.toString());
-			} else if (localName.equalsIgnoreCase("FareZoneId")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.FAREZONEID)) {
 				currentParkplatz.setFareZoneId(builder.toString());
-			} else if (localName.equalsIgnoreCase("GeoArea")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.GEOAREA)) {
 				String[] geoParts = builder.toString().split("\\|");
 				for(int i = 0; i < geoParts.length; i++) {
 					String string = geoParts[i].replaceAll("Circle:","");
@@ -91,36 +91,36 @@ public class XMLHandler extends DefaultHandler {
 						currentParkplatz.setRadius4(geoC[2]);
 					}
 				}
-			} else if (localName.equalsIgnoreCase("Id")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ID)) {
 				currentParkplatz.setId(builder.toString());
 				idString = builder.toString();
-			} else if (localName.equalsIgnoreCase("IsCheckedForQuality")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ISCHECKEDFORQUALITY)) {
 				currentParkplatz.setIsCheckedForQuality(builder.toString());
-			} else if (localName.equalsIgnoreCase("IsFreeOfCharge")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ISFREEOFCHARGE)) {
 				currentParkplatz.setIsFreeOfCharge(builder.toString());
-			} else if (localName.equalsIgnoreCase("IsParkingGarage")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ISPARKINGGARAGE)) {
 				currentParkplatz.setIsParkingGarage(builder.toString());
-			} else if (localName.equalsIgnoreCase("IsUnusable")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ISUNUSABLE)) {
 				currentParkplatz.setIsUnusable(builder.toString());
-			} else if (localName.equalsIgnoreCase("MaxParkingTime")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.MAXPARKINGTIME)) {
 				currentParkplatz.setMaxParkingTime(builder.toString());
-			} else if (localName.equalsIgnoreCase("MeanPricePerHour")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.MEANPRICEPERHOUR)) {
 				currentParkplatz.setMeanPricePerHour(builder.toString());
-			} else if (localName.equalsIgnoreCase("Name")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.NAME)) {
 				currentParkplatz.setName(builder.toString());
-			} else if (localName.equalsIgnoreCase("Number")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.NUMBER)) {
 				currentParkplatz.setNumber(builder.toString());
-			} else if (localName.equalsIgnoreCase("NumberOfAvailableParkingLots")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.NUMBEROFAVAILABLEPARKINGLOTS)) {
 				currentParkplatz.setNumberOfAvailableParkingLots(builder.toString());
-			} else if (localName.equalsIgnoreCase("NumberOfTotalParkingLots")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.NUMBEROFTOTALPARKINGLOTS)) {
 				currentParkplatz.setNumberOfTotalParkingLots(builder.toString());
-			} else if (localName.equalsIgnoreCase("OpeningTime")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.OPENINGTIME)) {
 				currentParkplatz.setOpeningTime(builder.toString());
-			} else if (localName.equalsIgnoreCase("Tag")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.TAG)) {
 				currentParkplatz.setTag(builder.toString());
-			} else if (localName.equalsIgnoreCase("TicketNumber")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.TICKETNUMBER)) {
 				currentParkplatz.setTicketNumber(builder.toString());
-			} else if (localName.equalsIgnoreCase("AutoGenerateForMinutes")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.AUTOGENERATEFORMINUTES)){
 				if (!blocked) {
 					String newString = builder.toString();
 					if (newString.length() < 5) {
@@ -133,27 +133,27 @@ public class XMLHandler extends DefaultHandler {
 					}
 					currentKosten.setAutoGenerateForMinutes(newString);
 				}
-			} else if (localName.equalsIgnoreCase("Cost")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.COST)){
 				if (!blocked) {
 					currentKosten.setCost(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("DayWrap")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.DAYWRAP)){
 				if (!blocked) {
 					currentKosten.setDayWrap(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("EndDate")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ENDDATE)){
 				if (!blocked) {
 					currentKosten.setEndDate(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("EndTime")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ENDTIME)){
 				if (!blocked) {
 					currentKosten.setEndTime(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("MessageTag")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.MESSAGETAG)){
 				if (!blocked) {
 					currentKosten.setMessageTag(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("ParkingTimeInMinutes")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.PARKINGTIMEINMINUTES)){
 				if (!blocked) {
 					String string = (builder.toString().replaceAll("\\r|\\n|\\t", "")).replaceAll(" ", "");
 					Integer temp = Integer.parseInt(string);
@@ -164,35 +164,35 @@ public class XMLHandler extends DefaultHandler {
 						currentKosten.setParkingTimeInMinutes(string);
 					}
 				}
-			} else if (localName.equalsIgnoreCase("SpecialCost")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.SPECIALCOST)){
 				if (!blocked) {
 					currentKosten.setSpecialCost(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("StartTime")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.STARTTIME)){
 				if (!blocked) {
 					currentKosten.setStartTime(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("StartDate")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.STARTDATE)){
 				if (!blocked) {
 					currentKosten.setStartDate(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("TypeOfDay")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.TYPEOFDAY)){
 				if (!blocked) {
 					currentKosten.setTypeOfDay(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("MessagePrefix")) {
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.MESSAGEPREFIX)) {
 				if (!blocked) {
 					currentKosten.setMessagePrefix(builder.toString());
 				}
-			} else if (localName.equalsIgnoreCase("ParkingArea")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.PARKINGAREA)){
 				parkplaetze.add(this.currentParkplatz);
-			} else if (localName.equalsIgnoreCase("ArrayOfCostData")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.ARRAYOFCOSTDATA)){
 				if (!blocked) {
 					currentParkplatz.setKosten(kosten);
 				}
-			} else if (localName.equalsIgnoreCase("ExtendedData")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.EXTENDEDDATA)){
 				blocked = false;
-			} else if (localName.equalsIgnoreCase("CostData")){
+			} else if (localName.equalsIgnoreCase(BaseFeedParser.COSTDATA)){
 				if (!blocked) {
 					if(AGFMgefunden){
 						// AGFM mal wieder aufdröseln!!!
@@ -245,18 +245,18 @@ public class XMLHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 							 Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, name, attributes);
-		if (localName.equalsIgnoreCase("ParkingArea")) {
+		if (localName.equalsIgnoreCase(BaseFeedParser.PARKINGAREA)) {
 			this.builder.setLength(0);
 			this.currentParkplatz = new Parkplatz();
 		}
-		if (localName.equalsIgnoreCase("CostData") && blocked == false) {
+		if (localName.equalsIgnoreCase(BaseFeedParser.COSTDATA) && blocked == false) {
 			currentKosten = new Kosten();
 		}
-		if(localName.equalsIgnoreCase("ExtendedData")){
+		if(localName.equalsIgnoreCase(BaseFeedParser.EXTENDEDDATA)){
 			blocked = true;
 		}
 
-		if(localName.equalsIgnoreCase("ArrayOfCostData") && (blocked == false)){
+		if(localName.equalsIgnoreCase(BaseFeedParser.ARRAYOFCOSTDATA) && (blocked == false)){
 			kosten = new ArrayList<Kosten>();
 
 		}
