@@ -46,7 +46,7 @@ public class InfoActivity extends MapActivity implements
 		setContentView(R.layout.info);
 
 		// Store a reference to the title bar
-		View title = (View) getWindow().findViewById(android.R.id.title);
+		View title = getWindow().findViewById(android.R.id.title);
 
 		if (title != null) {
 			// Store a reference to the parent of the title bar...

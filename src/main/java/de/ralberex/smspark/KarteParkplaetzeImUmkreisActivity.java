@@ -18,7 +18,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
-import android.widget.RelativeLayout;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
@@ -344,7 +343,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 
 		// Falls ListenPlus PPI verfuegbar
 		if (pp.isListenPlusPPIUvorhanden()) {
-			((RelativeLayout) this.findViewById(R.id.relLayoutKarte2))
+			this.findViewById(R.id.relLayoutKarte2)
 					.setVisibility(View.VISIBLE);
 		}
 	}
@@ -353,7 +352,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 	 * Sorts ascending by distance, in place. Float.compareTo puts NaN after every number.
 	 */
 	public void sortByEntfernung() {
-		Comparator comparator = new Comparator<Parkplatz>() {
+		Comparator<Parkplatz> comparator = new Comparator<Parkplatz>() {
 
 			public int compare(Parkplatz object1, Parkplatz object2) {
 
@@ -383,7 +382,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
             itemizedOverlay = new OverlayInfo(drawable, this, parkplatz
                             .getLatitude(), parkplatz.getLongitude(),radius, parkplatz);
 
-            double lat = (double) parkplatz.getLatitude(), lng = (double) parkplatz
+            double lat = parkplatz.getLatitude(), lng = parkplatz
                     .getLongitude();
             GeoPoint p = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 
@@ -400,8 +399,8 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 						.getLatitude1(), parkplatz.getLongitude1(), radius,
 						parkplatz);
 
-				lat = (double) parkplatz.getLatitude1();
-				lng = (double) parkplatz.getLongitude1();
+				lat = parkplatz.getLatitude1();
+				lng = parkplatz.getLongitude1();
 				p = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 
 				checkGeoPointForZoom(p);
@@ -417,8 +416,8 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 				itemizedOverlay = new OverlayInfo(drawable, this, parkplatz
 						.getLatitude2(), parkplatz.getLongitude2(), radius,
 						parkplatz);
-				lat = (double) parkplatz.getLatitude2();
-				lng = (double) parkplatz.getLongitude2();
+				lat = parkplatz.getLatitude2();
+				lng = parkplatz.getLongitude2();
 				p = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 
 				checkGeoPointForZoom(p);
@@ -434,8 +433,8 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 				itemizedOverlay = new OverlayInfo(drawable, this, parkplatz
 						.getLatitude3(), parkplatz.getLongitude3(), radius,
 						parkplatz);
-				lat = (double) parkplatz.getLatitude3();
-				lng = (double) parkplatz.getLongitude3();
+				lat = parkplatz.getLatitude3();
+				lng = parkplatz.getLongitude3();
 				p = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 
 				checkGeoPointForZoom(p);
@@ -451,8 +450,8 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 				itemizedOverlay = new OverlayInfo(drawable, this, parkplatz
 						.getLatitude4(), parkplatz.getLongitude4(), radius,
 						parkplatz);
-				lat = (double) parkplatz.getLatitude4();
-				lng = (double) parkplatz.getLongitude4();
+				lat = parkplatz.getLatitude4();
+				lng = parkplatz.getLongitude4();
 				p = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 
 				checkGeoPointForZoom(p);
@@ -475,7 +474,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 		itemizedOverlaySelbst = new OverlayInfo(drawableSelbst, this,
 				eigeneLocation.getLatitude(), eigeneLocation.getLongitude());
 
-		double lat = (double) eigeneLocation.getLatitude(), lng = (double) eigeneLocation
+		double lat = eigeneLocation.getLatitude(), lng = eigeneLocation
 				.getLongitude();
 		GeoPoint p = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 
@@ -506,7 +505,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 
 	public int getZL() {
 
-		return (int) mapView.getZoomLevel();
+		return mapView.getZoomLevel();
 	}
 	
 	@Override

@@ -466,14 +466,14 @@ public class ParkplatzDistanceList extends ListActivity
 					if (o.getEntfernung() < 1000)
 					{
 						DecimalFormat df = new DecimalFormat("000");
-						entfernungUmgerechnet = df.format(o.getEntfernung()).toString();
+						entfernungUmgerechnet = df.format(o.getEntfernung());
 						entfernungUmgerechnet += " m";
 					}
 					else
 					{
 						entfInKm = o.getEntfernung() / 1000;
 						DecimalFormat df = new DecimalFormat("0.0");
-						entfernungUmgerechnet = df.format(entfInKm).toString();
+						entfernungUmgerechnet = df.format(entfInKm);
 						entfernungUmgerechnet += " km"; 
 					}
 					

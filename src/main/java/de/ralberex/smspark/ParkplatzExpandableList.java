@@ -540,7 +540,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 		 * Positions serve as ids, which hasStableIds reports as stable.
 		 */
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 
 		public TextView getGenericView() {
@@ -615,7 +615,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 		}
 
 		public long getGroupId(int groupPosition) {
-			return (long) groupPosition;
+			return groupPosition;
 		}
 
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
