@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -55,7 +54,7 @@ public class EinstellungenActivity extends Activity {
         ersterDurchlauf = true;
         
         //Liste mit Kennzeichen für den bisherigen Lauf.
-        this.kennzeichenListe = new ArrayList();
+        this.kennzeichenListe = new ArrayList<String>();
         
         //history Daten aus dem Phone laden
         leseKennzeichen();
@@ -72,8 +71,7 @@ public class EinstellungenActivity extends Activity {
     	Spinner spinnerAlarmauswahl = (Spinner) findViewById(R.id.spinnerAlarmauswahl);
     	
     	//Die Auswahlwerte kommen aus dem Array alarm_array.
-    	ArrayAdapter<CharSequence> adapter;
-    	adapter = ArrayAdapter.createFromResource(this, R.array.alarm_array, android.R.layout.simple_spinner_item);
+    	ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.alarm_array, android.R.layout.simple_spinner_item);
     	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	spinnerAlarmauswahl.setAdapter(adapter);
 
@@ -136,11 +134,6 @@ public class EinstellungenActivity extends Activity {
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         
 		alarmManager.set(AlarmManager.RTC_WAKEUP, gueltig_bis-zeitVorAlarm, sender);
-		
-        //Alarmzeitpunkt als Datum (wird nicht weiter verwendet)
-        Date alarmDate;
-		alarmDate = new Date();
-		alarmDate.setTime(gueltig_bis - zeitVorAlarm);
     }
     
 	/*

@@ -118,8 +118,8 @@ public class FeedbackActivity extends Activity {
 		
 		try {
 		      CustomHttpClient chc = new CustomHttpClient();
-		      String test = chc.sendPost(urlFeedbackString, feedbackString, "application/xml; charset=utf-8"); //responsetext oder null bei fehler
-		      if (test != null) {
+		      String antwort = chc.sendPost(urlFeedbackString, feedbackString, "application/xml; charset=utf-8"); //responsetext oder null bei fehler
+		      if (antwort != null) {
 		    	  fb.setText("");
 		      } else {
 		    	  Toast.makeText(this, getString(R.string.nichtGesendet), Toast.LENGTH_LONG).show();

@@ -257,9 +257,8 @@ public class InfoActivity extends MapActivity implements
 	// begrenzt die Nachkommastellen auf 2 und gibt diese zurueck
 	public String KostenKonvertieren(String kosten) {
 
-		float wert;
 		// Input must use a dot as the decimal mark; "1,5" throws NumberFormatException.
-		wert = Float.parseFloat(kosten);
+		float wert = Float.parseFloat(kosten);
 
 		// Always shows two decimals, e.g. "1.5" becomes "1.50". DecimalFormat uses the default
 		// locale, so the separator may be a comma.

@@ -349,17 +349,14 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 	}
 
 	/**
-	 * Sorts ascending by distance, in place. Float.compareTo puts NaN after every number.
+	 * Sorts ascending by distance, in place. Float.compare puts NaN after every number.
 	 */
 	public void sortByEntfernung() {
 		Comparator<Parkplatz> comparator = new Comparator<Parkplatz>() {
 
 			public int compare(Parkplatz object1, Parkplatz object2) {
 
-				Float fObj1 = new Float(object1.getEntfernung());
-				Float fObj2 = new Float(object2.getEntfernung());
-
-				return fObj1.compareTo(fObj2);
+				return Float.compare(object1.getEntfernung(), object2.getEntfernung());
 			}
 
 		};

@@ -154,8 +154,7 @@ public class ParkenActivity extends Activity
 
 
 		// A stored id means a lot was chosen before; it is reloaded from the database and shown.
-		String st = ladeLetztenGewaehltenParkplatz();
-		if (st.length() > 0)
+		if (ladeLetztenGewaehltenParkplatz().length() > 0)
 		{
 			ladeLetztenGewaehltenParkplatz(false); 
 			updateView();
@@ -591,7 +590,6 @@ public class ParkenActivity extends Activity
 			parkplaetzeImUmkreis = new ArrayList<Parkplatz>();
 
 
-		long temp = System.currentTimeMillis();
 
 		dbzugriff = true;
 
@@ -692,7 +690,6 @@ public class ParkenActivity extends Activity
 			c.close();
 			dbHelper.close();
 
-			long l = System.currentTimeMillis() - temp;
 
 			if(parkplaetzeImUmkreisUnlimitiert.size()>0)
 			{
@@ -715,7 +712,6 @@ public class ParkenActivity extends Activity
 
 			dbzugriff = false;
 
-			long l1 = System.currentTimeMillis() - temp;
 
 		}
 
@@ -816,7 +812,6 @@ public class ParkenActivity extends Activity
 
 		}
 
-		long l = System.currentTimeMillis() - temp;
 
 
 		if (parkplatzWahlErfolgreich)
@@ -1191,8 +1186,7 @@ public class ParkenActivity extends Activity
 					PP_Singleton pp = (PP_Singleton)getApplicationContext(); 
 					dauerStringMessageTag = gewaehlteKosten.getMessageTag();
 
-					String temp = dauerStringMessageTag;
-					pp.setMessageTag(temp);
+					pp.setMessageTag(dauerStringMessageTag);
 
 					if(gewaehlteKosten.getMessagePrefix()!=null)
 					{
@@ -1260,9 +1254,8 @@ public class ParkenActivity extends Activity
 					kennzeichenString = parentView.getItemAtPosition(position).toString();
 
 					PP_Singleton pp = (PP_Singleton)getApplicationContext(); 
-					String temp = kennzeichenString;
 
-					pp.setKennzeichenString(temp);
+					pp.setKennzeichenString(kennzeichenString);
 
 
 					if(kennzeichenListe.size()>4)
@@ -1445,8 +1438,7 @@ public class ParkenActivity extends Activity
 			// the holiday lookup finds no row.
 			if(eigeneLocation != null)
 			{
-				List<Address> Addresslist = null;
-				Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
+				List<Address> Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
 				// null or empty where no address is known
 				if (Addresslist != null && Addresslist.size() > 0)
 					bundeslandString = Addresslist.get(0).getAdminArea();
@@ -1658,8 +1650,7 @@ public class ParkenActivity extends Activity
 			try{
 				if(eigeneLocation != null)
 				{
-					List<Address> Addresslist = null;
-					Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
+					List<Address> Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
 					// null or empty where no address is known
 					if (Addresslist != null && Addresslist.size() > 0)
 						bundeslandString = Addresslist.get(0).getAdminArea();
@@ -1919,8 +1910,7 @@ public class ParkenActivity extends Activity
 						try{
 							if(eigeneLocation != null)
 							{
-								List<Address> Addresslist = null;
-								Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
+								List<Address> Addresslist = anGeocoder.getFromLocation(eigeneLocation.getLatitude(), eigeneLocation.getLongitude(), 1);
 								// null or empty where no address is known
 								if (Addresslist != null && Addresslist.size() > 0)
 									bundeslandString = Addresslist.get(0).getAdminArea();
@@ -2131,7 +2121,7 @@ public class ParkenActivity extends Activity
 		DecimalFormat df = new DecimalFormat("0.00");
 		String s = df.format(convertMe);
 
-		return new StringBuilder(s).append(" ").append(getString(R.string.waehrung)).toString();
+		return s + " " + getString(R.string.waehrung);
 
 	}
 
@@ -2149,8 +2139,7 @@ public class ParkenActivity extends Activity
 		if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == cal
 				.get(Calendar.DAY_OF_YEAR)) {
 
-			string = new StringBuilder(getString(R.string.heute)).append(", ")
-					.toString();
+			string = getString(R.string.heute) + ", ";
 
 
 			//Zehnerstelle bei den Minuten interpolieren
@@ -2166,8 +2155,7 @@ public class ParkenActivity extends Activity
 				minute = cal.get(Calendar.MINUTE) + "";
 			}
 
-			string = new StringBuilder(string).append(cal.get(Calendar.HOUR_OF_DAY))
-					.append(":").append(minute).append(" ").append(getString(R.string.uhr)).toString();
+			string = string + cal.get(Calendar.HOUR_OF_DAY) + ":" + minute + " " + getString(R.string.uhr);
 
 
 		} 
@@ -2176,33 +2164,33 @@ public class ParkenActivity extends Activity
 		{
 
 			if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) 
-				string = new StringBuilder(getString(R.string.sonntag_p)).append(", ").toString();
+				string = getString(R.string.sonntag_p) + ", ";
 
 
 
 			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) 
-				string = new StringBuilder(getString(R.string.montag_p)).append(", ").toString();
+				string = getString(R.string.montag_p) + ", ";
 
 
 
 			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) 
-				string = new StringBuilder(getString(R.string.dienstag_p)).append(", ").toString();
+				string = getString(R.string.dienstag_p) + ", ";
 
 
 			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) 
-				string = new StringBuilder(getString(R.string.mittwoch_p)).append(", ").toString();
+				string = getString(R.string.mittwoch_p) + ", ";
 
 
 			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) 
-				string = new StringBuilder(getString(R.string.donnerstag_p)).append(", ").toString();
+				string = getString(R.string.donnerstag_p) + ", ";
 
 
 			else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) 
-				string = new StringBuilder(getString(R.string.freitag_p)).append(", ").toString();
+				string = getString(R.string.freitag_p) + ", ";
 
 
 			else 
-				string = new StringBuilder(getString(R.string.samstag_p)).append(", ").toString();
+				string = getString(R.string.samstag_p) + ", ";
 
 
 
@@ -2212,8 +2200,7 @@ public class ParkenActivity extends Activity
 			// Calendar.MONTH counts from 0, so MONTH 2 is printed as 3.
 			monthInt = monthInt + 1;
 
-			string = new StringBuilder(string).append(cal.get(Calendar.DAY_OF_MONTH))
-					.append(".").append(monthInt).append(".").append(cal.get(Calendar.YEAR)).append(", ").toString();
+			string = string + cal.get(Calendar.DAY_OF_MONTH) + "." + monthInt + "." + cal.get(Calendar.YEAR) + ", ";
 
 
 
@@ -2230,8 +2217,7 @@ public class ParkenActivity extends Activity
 				minute = cal.get(Calendar.MINUTE) + "";
 			}
 
-			string = new StringBuilder(string).append(cal.get(Calendar.HOUR_OF_DAY))
-					.append(":").append(minute).append(" ").append(getString(R.string.uhr)).toString();
+			string = string + cal.get(Calendar.HOUR_OF_DAY) + ":" + minute + " " + getString(R.string.uhr);
 
 		}
 
@@ -2253,7 +2239,7 @@ public class ParkenActivity extends Activity
 		int neuLaenge = 0;
 
 		// Zwischenresultat
-		int laufendesInt = intToConvert;
+		int laufendesInt;
 
 		// Wochen
 		laufendesInt = intToConvert / (60 * 24 * 7);
@@ -2262,12 +2248,10 @@ public class ParkenActivity extends Activity
 		// 30 minutes. 0 gives "".
 		if (laufendesInt >= 1) {
 			if (laufendesInt == 1) {
-				neu = new StringBuilder(String.valueOf(laufendesInt)).append(" ")
-						.append(getString(R.string.woche)).toString();
+				neu = laufendesInt + " " + getString(R.string.woche);
 
 			} else {
-				neu = new StringBuilder(String.valueOf(laufendesInt)).append(" ")
-						.append(getString(R.string.wochen)).toString();
+				neu = laufendesInt + " " + getString(R.string.wochen);
 
 			}
 			intToConvert = intToConvert - (laufendesInt * (60 * 24 * 7));
@@ -2282,16 +2266,14 @@ public class ParkenActivity extends Activity
 			// no leading or doubled space.
 			if (neu.length() > neuLaenge) {
 				neuLaenge = neu.length();
-				neu = new StringBuilder(neu).append(" ").toString();
+				neu = neu + " ";
 			}
 
 			if (laufendesInt == 1) {
-				neu = new StringBuilder(neu).append(laufendesInt).append(" ")
-						.append(getString(R.string.tag)).toString();
+				neu = neu + laufendesInt + " " + getString(R.string.tag);
 
 			} else {
-				neu = new StringBuilder(neu).append(laufendesInt).append(" ")
-						.append(getString(R.string.tage)).toString();
+				neu = neu + laufendesInt + " " + getString(R.string.tage);
 			}
 			intToConvert = intToConvert - (laufendesInt * (60 * 24));
 
@@ -2302,15 +2284,13 @@ public class ParkenActivity extends Activity
 		if (laufendesInt >= 1) {
 			if (neu.length() > neuLaenge) {
 				neuLaenge = neu.length();
-				neu = new StringBuilder(neu).append(" ").toString();
+				neu = neu + " ";
 			}
 
 			if (laufendesInt == 1) {
-				neu = new StringBuilder(neu).append(laufendesInt).append(" ")
-						.append(getString(R.string.stunde)).toString();
+				neu = neu + laufendesInt + " " + getString(R.string.stunde);
 			} else {
-				neu = new StringBuilder(neu).append(laufendesInt).append(" ")
-						.append(getString(R.string.stunden)).toString();
+				neu = neu + laufendesInt + " " + getString(R.string.stunden);
 			}
 
 			intToConvert = intToConvert - (laufendesInt * 60);
@@ -2322,11 +2302,10 @@ public class ParkenActivity extends Activity
 		if (laufendesInt != 0) {
 			if (neu.length() > neuLaenge) {
 				neuLaenge = neu.length();
-				neu = new StringBuilder(neu).append(" ").toString();
+				neu = neu + " ";
 			}
 
-			neu = new StringBuilder(neu).append(laufendesInt).append(" ")
-					.append(getString(R.string.minuten)).toString();
+			neu = neu + laufendesInt + " " + getString(R.string.minuten);
 
 		}
 
@@ -2375,13 +2354,7 @@ public class ParkenActivity extends Activity
 			}
 
 		}
-		int intToConvert = 0;
-
-		intToConvert = minuteInt + stundenInt + tageInt + wochenInt;
-
-		String backString = "" + intToConvert;
-
-		return backString;
+		return "" + (minuteInt + stundenInt + tageInt + wochenInt);
 	}
 
 

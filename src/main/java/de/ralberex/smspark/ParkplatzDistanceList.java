@@ -116,12 +116,11 @@ public class ParkplatzDistanceList extends ListActivity
 					{
 						// The empty provider name is fine here because this Location only carries
 						// coordinates for distanceTo, which returns metres.
-						Location Location_pp = new Location("");
-						Location_pp.setLatitude(pp.getLatitude());
-						Location_pp.setLongitude(pp.getLongitude());
-						float enfp = location.distanceTo(Location_pp);
+						Location location_pp = new Location("");
+						location_pp.setLatitude(pp.getLatitude());
+						location_pp.setLongitude(pp.getLongitude());
 						
-						pp.setEntfernung(enfp);
+						pp.setEntfernung(location.distanceTo(location_pp));
 					}
 					sortByEntfernung(); // Liste nach Entfernung sortieren
 					changeAdapter(); // und wieder anzeigen
@@ -340,10 +339,9 @@ public class ParkplatzDistanceList extends ListActivity
 		 super.onListItemClick(l, v, position, id);
 		 
 		// Parkplatz mit angeklicktem Namen ermitteln ...
-		 Parkplatz aparkplatz = new Parkplatz();
 		 // The click position indexes parkplaetze directly, which works because the adapter wraps
 		 // this same list in the same order.
-		 aparkplatz = parkplaetze.get(position);
+		 Parkplatz aparkplatz = parkplaetze.get(position);
 		 
 			dbHelper.openDatabase();
 			// PP ermitteln.
@@ -500,11 +498,8 @@ public class ParkplatzDistanceList extends ListActivity
 		{ 
 			public int compare(Parkplatz object1, Parkplatz object2)
 			{
-				Float fObj1 = new Float(object1.getEntfernung());
-				Float fObj2 = new Float(object2.getEntfernung());
-
 			    // Sorting is ascending, so the nearest car park comes first.
-			    return fObj1.compareTo(fObj2);
+			    return Float.compare(object1.getEntfernung(), object2.getEntfernung());
 			};
 		};
 	    

@@ -339,8 +339,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 		setResult(RESULT_OK, intent);
 
 
-		Parkplatz aparkplatz = new Parkplatz();
-		aparkplatz = ( Parkplatz ) mAdapter.getChild(groupPosition, childPosition);
+		Parkplatz aparkplatz = (Parkplatz) mAdapter.getChild(groupPosition, childPosition);
 
 		dbHelper.openDatabase();
 		Cursor c = dbHelper.getDatabase().rawQuery("SELECT * FROM parkplatz WHERE ID = ?", new String[] { String.valueOf(aparkplatz.getId()) });
@@ -483,8 +482,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 		
 		public int getIndexOfCity(String aCity)
 		{
-			int index = groups.indexOf(aCity);
-			return index;
+			return groups.indexOf(aCity);
 		}
 		
 		/**

@@ -49,10 +49,7 @@ public class SaxFeedParser extends BaseFeedParser {
 	@Override
 	public String getTheXMLStringForStorage(){
 		try {
-			InputStream anInputStream2 = getInputStream();
-			String tempString = (inputStreamToString(anInputStream2));
-			tempString = unescape(tempString);
-			return tempString;
+			return unescape(inputStreamToString(getInputStream()));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -78,16 +75,14 @@ public class SaxFeedParser extends BaseFeedParser {
 			SAXParser parser = factory.newSAXParser();
 			XMLHandler handler = new XMLHandler();
 
-			InputStream anInputStream2 = getInputStream2();
-			String tempString =  (inputStreamToString(anInputStream2));
+			InputStream inputStream = getInputStream2();
+			String tempString = inputStreamToString(inputStream);
 
-			anInputStream2.close();
+			inputStream.close();
 
 			tempString = unescape(tempString);
 
-			InputStream in;
-
-			in = new ByteArrayInputStream(tempString.getBytes());
+			InputStream in = new ByteArrayInputStream(tempString.getBytes());
 			parser.parse(in, handler);
 
 			return handler.getMessages();
@@ -135,7 +130,7 @@ public class SaxFeedParser extends BaseFeedParser {
 
 	public static String unescape( String s ){
 
-		return  s.substring( 0, s.length() ).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&amp;", "&").replace("&ouml;", "\u00f6").replace("&uuml;","\u00fc").replace("&auml;","\u00e4");
+		return s.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&amp;", "&").replace("&ouml;", "\u00f6").replace("&uuml;","\u00fc").replace("&auml;","\u00e4");
 	}
 
 	// Unescapes the string in chunks split after semicolons, collecting the chunks in a file on external storage.
@@ -165,7 +160,7 @@ public class SaxFeedParser extends BaseFeedParser {
 
 		File root = Environment.getExternalStorageDirectory();
 		File logFile = new File(root, "testWrite2filetada3.txt");
-		int test = s.length();
+		int laenge = s.length();
 		// the first chunk starts the file anew, so no earlier import is read back with this one
 		boolean append = false;
 		try {
@@ -180,24 +175,24 @@ public class SaxFeedParser extends BaseFeedParser {
 		boolean stop = false;
 		while (!stop) {
 			chunkNo++;
-			int jojo = semitester;
-			int jojo2 = (chunkNo + 1) * 5000;
-			semitester = jojo2;
-			if (jojo2 > test) {
-				semitester = test;
+			int chunkStart = semitester;
+			int chunkEnde = (chunkNo + 1) * 5000;
+			semitester = chunkEnde;
+			if (chunkEnde > laenge) {
+				semitester = laenge;
 				stop = true;
 			} else {
 				semikolonGefunden = false;
-				while (!semikolonGefunden && semitester < test) {
+				while (!semikolonGefunden && semitester < laenge) {
 					if ((s.substring(semitester - 1, semitester)).equals(";")) {
 						semikolonGefunden = true;
 						semitester--;
 					}
 					semitester++;
 				}
-				stop = semitester >= test;
+				stop = semitester >= laenge;
 			}
-			String current1 = s.substring(jojo, semitester);
+			String current1 = s.substring(chunkStart, semitester);
 			current1 = current1.replace("&quot;", "\"");
 			current1 = current1.replace("&lt;", "<");
 			current1 = current1.replace("&gt;", ">");
@@ -206,9 +201,8 @@ public class SaxFeedParser extends BaseFeedParser {
 			current1 = current1.replace("&ouml;", "\u00f6");
 			current1 = current1.replace("&uuml;", "\u00fc");
 			current1 = current1.replace("&auml;", "\u00e4");
-			boolean append1 = true;
 			try {
-				FileWriter fw = new FileWriter(logFile, append1);
+				FileWriter fw = new FileWriter(logFile, true);
 				fw.write(current1);
 				fw.close();
 			} catch (IOException ioe) {
@@ -228,7 +222,7 @@ public class SaxFeedParser extends BaseFeedParser {
 			File f = new File(Environment.getExternalStorageDirectory() + "/testWrite2filetada3.txt");
 			FileInputStream fileIS = new FileInputStream(f);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS));
-			String readString = new String();
+			String readString;
 			while ((readString = buf.readLine()) != null) {
 				fileData.append(readString).append("\n");
 			}
