@@ -172,13 +172,13 @@ public class EinstellungenActivity extends Activity {
     }
     public void schreibeKennzeichen(){
 		try {
-			OutputStreamWriter out2 = new OutputStreamWriter(openFileOutput("kennzeichen.txt", Context.MODE_PRIVATE));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("kennzeichen.txt", Context.MODE_PRIVATE));
 			for (int i=0; i< kennzeichenListe.size(); i++) {
-		    	out2.write(kennzeichenListe.get(i));
-		    	out2.write("\n");
+		    	out.write(kennzeichenListe.get(i));
+		    	out.write("\n");
 			}
-	    	out2.flush();
-	    	out2.close();
+	    	out.flush();
+	    	out.close();
 		}
 		catch (IOException e) {
 			Toast.makeText(this, getString(R.string.kennzeichenNichtGespeichert), Toast.LENGTH_LONG).show();

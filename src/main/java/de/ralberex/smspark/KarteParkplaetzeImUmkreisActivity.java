@@ -500,7 +500,7 @@ public class KarteParkplaetzeImUmkreisActivity extends MapActivity implements
 		return false;
 	}
 
-	public int getZL() {
+	public int getZoomLevel() {
 
 		return mapView.getZoomLevel();
 	}

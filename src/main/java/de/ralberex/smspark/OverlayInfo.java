@@ -99,7 +99,7 @@ public class OverlayInfo extends ItemizedOverlay {
              if(marker==0)
              {
             	 KarteParkplaetzeImUmkreisActivity ma = (KarteParkplaetzeImUmkreisActivity) context;
-					if(ma.getZL()>16)
+					if(ma.getZoomLevel()>16)
 						canvas.drawText(parkplatz.getName(), pt.x+25, pt.y, paint);
              }
              else

@@ -399,10 +399,10 @@ public class ParkenActivity extends Activity
 		// stored end time and car position are also what zurueckZumAuto reads.
 		if(versendet == 1)
 		{
-			SharedPreferences sharedPreferences1 = getSharedPreferences("pta", MODE_PRIVATE);		
-			SharedPreferences.Editor editor = sharedPreferences1.edit();
+			SharedPreferences sharedPreferences = getSharedPreferences("pta", MODE_PRIVATE);		
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 
-			String zvaString = sharedPreferences1.getString("zeit_vor_alarm", "5");
+			String zvaString = sharedPreferences.getString("zeit_vor_alarm", "5");
 			// Minutes before expiry, turned into milliseconds. The default "5" gives 300000 ms, so
 			// an end at 14:00 rings at 13:55. A non-numeric setting throws NumberFormatException.
 			int zeitVorAlarm = Integer.parseInt(zvaString) * 60 * 1000;  
@@ -489,8 +489,8 @@ public class ParkenActivity extends Activity
 	public void actionOnParkplatzGewaehlt() 
 	{
 
-		Button button6 = (Button) findViewById(R.id.buttonParkscheinKaufen);	
-		button6.setEnabled(true);
+		Button buttonParkscheinKaufen = (Button) findViewById(R.id.buttonParkscheinKaufen);	
+		buttonParkscheinKaufen.setEnabled(true);
 
 		//Kennzeichen Spinner 
 		setupSpinnerKennzeichen();
@@ -1399,8 +1399,8 @@ public class ParkenActivity extends Activity
 	public void switchTabInActivity(int indexTabToSwitchTo)
 	{
 
-		TabLayout ParentActivity = (TabLayout)getParent();
-		ParentActivity.switchTab(indexTabToSwitchTo);
+		TabLayout parentActivity = (TabLayout)getParent();
+		parentActivity.switchTab(indexTabToSwitchTo);
 
 	}
 

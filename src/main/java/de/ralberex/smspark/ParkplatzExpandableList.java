@@ -196,7 +196,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 			if (mAdapter != null)
 			{
 				mAdapter.groups.clear();
-				mAdapter.groups2.clear();
+				mAdapter.countries.clear();
 				mAdapter.children.clear();
 				for (Parkplatz pp2 : parkplaetze)
 				{
@@ -466,14 +466,14 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 
 		private Context context;
 		private ArrayList<String> groups; //Stadt
-		private ArrayList<String> groups2; // Land
+		private ArrayList<String> countries; // Land
 		private ArrayList<ArrayList<Parkplatz>> children; //Parkplätze
 
-		public ExpandableListAdapter(Context context, ArrayList<String> groups, ArrayList<String> groups2 ,ArrayList<ArrayList<Parkplatz>> children) {
+		public ExpandableListAdapter(Context context, ArrayList<String> groups, ArrayList<String> countries ,ArrayList<ArrayList<Parkplatz>> children) {
 			this.context = context;
 			this.groups = groups;
 			this.children = children;
-			this.groups2 = groups2;
+			this.countries = countries;
 		}
 
 		public void setContext(Context context) {
@@ -505,7 +505,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 		}
 
 		/**
-		 * groups, groups2 and children are parallel lists indexed by group. The country is taken
+		 * groups, countries and children are parallel lists indexed by group. The country is taken
 		 * only from the first Parkplatz of each city. Cities that differ only in case become
 		 * separate groups, because contains and indexOf compare exactly.
 		 */
@@ -514,7 +514,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 			//Stadt zu groups hinzufügen, wenn sie noch nicht enthalten ist
 			if (!groups.contains(pp.getCity())) {
 				groups.add(pp.getCity()); 
-				groups2.add(pp.getCountry());
+				countries.add(pp.getCountry());
 			}
 			//Index holen
 			int index = groups.indexOf(pp.getCity());
@@ -591,9 +591,9 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 			return children.get(groupPosition).size();
 		}
 
-		public Object getGroup2(int groupPosition)
+		public Object getGroupCountry(int groupPosition)
 		{
-			return groups2.get(groupPosition);
+			return countries.get(groupPosition);
 		}
 
 		public Object getGroup(int groupPosition) {
@@ -636,7 +636,7 @@ public class ParkplatzExpandableList extends ExpandableListActivity {
 			tv.setPadding(padding_in_px, 0, 0, 0);
 
 			TextView ot = (TextView) v.findViewById(R.id.labelReihe1PPOrt);  // Hier wird das Land zur Stadt gesetzt
-			ot.setText(getGroup2(groupPosition).toString());
+			ot.setText(getGroupCountry(groupPosition).toString());
 			ot.setPadding(padding_in_px, 0, 0, 0);
 
 			return v;

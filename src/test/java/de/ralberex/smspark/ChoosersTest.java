@@ -300,7 +300,7 @@ public class ChoosersTest {
 		adapter.sortiereParkplaetzeProStadtNachABC();
 		assertEquals(2, adapter.getGroupCount());
 		assertEquals(1, adapter.getIndexOfCity("Berlin"));
-		assertEquals("Deutschland", adapter.getGroup2(1));
+		assertEquals("Deutschland", adapter.getGroupCountry(1));
 		assertEquals("Anger", ((Parkplatz) adapter.getChild(1, 0)).getName());
 	}
 }
