@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 7, 9, 10, 11, 12: zone info and the zone choosers
+// Zone info and the zone choosers
 @RunWith(RobolectricTestRunner.class)
 public class ChoosersTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 5, 6, 8, 15: pay by SMS, scan a garage ticket, back to the car, the alarm
+// Pay by SMS, scan a garage ticket, back to the car, the alarm
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// The rules of duration and price (job 3): conversions, day type, paid slot, DayWrap, next paid day
+// The rules of duration and price: conversions, day type, paid slot, DayWrap, next paid day
 @RunWith(RobolectricTestRunner.class)
 public class PriceRulesTest {
 

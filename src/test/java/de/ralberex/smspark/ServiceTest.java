@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 16, 17, 18: feedback, hotline and the download of nearby zones, against the parking service stand-in
+// Feedback, hotline and the download of nearby zones, against the parking service stand-in
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Job 1: the start through TabLayout
+// The start through TabLayout
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 2, 3, 4, 13, 14: zone from the position, duration and price, plates, alarm lead time
+// Zone from the position, duration and price, plates, alarm lead time
 @RunWith(RobolectricTestRunner.class)
 public class ZoneTest {
 
