@@ -254,7 +254,7 @@ public class LadeService extends Service {
 		locationListener = new LocationListener() {
 			// Called when a new location is found by the location provider.
 			@Override
-			public void onLocationChanged(android.location.Location location) {
+			public void onLocationChanged(Location location) {
 				eigeneLocation = location;
 				// One download at a time: the fixes that arrive meanwhile start none.
 				if(!downloadLaeuft && !dbHelper.getDatabase().isOpen() && isOnline()){

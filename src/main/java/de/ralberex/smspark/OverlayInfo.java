@@ -71,7 +71,7 @@ public class OverlayInfo extends ItemizedOverlay {
 	}
 	
 	@Override
-	public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		
         Projection projection = mapView.getProjection();        
         Point pt = new Point();
